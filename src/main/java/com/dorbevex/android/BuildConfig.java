@@ -1,0 +1,3 @@
+package com.dorbevex.android;
+
+public final class BuildConfig {}

@@ -1,0 +1,4 @@
+package com.norlenor.internal;
+
+public interface FaConstants {
+}
