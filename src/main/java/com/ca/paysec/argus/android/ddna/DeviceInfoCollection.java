@@ -429,7 +429,7 @@ public class DeviceInfoCollection {
                 dd.setA041(String.valueOf(bluetoothManager.getAdapter().isEnabled()));
             }
         } else {
-            dpna.setA038("RE03");
+            dpna.setA100("RE03");
             dpna.setA039("RE03");
             dpna.setA040("RE03");
             dpna.setA041("RE03");

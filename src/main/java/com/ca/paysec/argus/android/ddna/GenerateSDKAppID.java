@@ -43,6 +43,7 @@ public class GenerateSDKAppID {
 			
 		    // If the time changed between the last run and now, we've upgraded, so reset the ID
 		    if (lastUpdatedTime != prefs.getLong(LAST_UPDATED_TIME, lastUpdatedTime)) {
+		        editor.putLong(LAST_UPDATED_TIME, lastUpdatedTime);
 		        editor.putString(SDK_UUID, UUID.randomUUID().toString());
 		        editor.apply();
 		    } else if(!prefs.contains(SDK_UUID)){

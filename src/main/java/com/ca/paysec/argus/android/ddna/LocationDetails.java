@@ -78,6 +78,10 @@ class LocationDetails {
         timeConsumed = System.currentTimeMillis() - timeConsumed;
     }
 
+    public long getTimeConsumed() {
+        return timeConsumed;
+    }
+
     //this function is called to collect GPS details
     public void startUpdatingLocation(){
         try {
