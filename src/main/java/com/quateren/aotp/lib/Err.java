@@ -162,7 +162,7 @@ public class Err {
     private static final String S_CAP_CVR = "CVR missing, wrong length";
     private static final String S_CAP_TD = "TD missing, wrong length";
     private static final String S_CAP_TECC = "TECC missing, wrong length";
-    private static final String S_CAP_TT = "TD missing, wrong length";
+    private static final String S_CAP_TT = "TT missing, wrong length";
     private static final String S_CAP_TVR = "TVR missing, wrong length";
     private static final String S_CAP_AIP = "AIP missing, wrong length";
     private static final String S_CAP_ATC = "ATC missing, wrong length, at max value";
@@ -173,8 +173,8 @@ public class Err {
     private static final String S_CAP_IPB = "IPB missing, wrong length, does not map to data";
     private static final String S_CAP_PAN = "PAN missing, wrong length";
     private static final String S_CAP_PSN = "PSN missing, wrong length";
-    private static final String S_STORE_WRITE = "Error reading account";
-    private static final String S_STORE_READ = "Error writing account";
+    private static final String S_STORE_WRITE = "Error writing account";
+    private static final String S_STORE_READ = "Error reading account";
     private static final String S_STORE_DELETE = "Error deleting account";
     private static final String S_STORE_ACCESS = "Error accessing storage";
     private static final String S_BAD_NS = "Invalid namespace";

@@ -23,7 +23,7 @@ final class RemoveAccountJob extends Job {
         if (accountId == null) {
             throw API.err(Err.E_WRONG_ACCOUNT);
         }
-        api.storage.delete(accountId);
+        api.storage.remove(accountId);
         return null;
     }
 

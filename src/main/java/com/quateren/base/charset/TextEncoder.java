@@ -9,7 +9,7 @@ public abstract class TextEncoder {
 
     static {
         try {
-            Class provider_class = Class.forName("com.quateren.base.a.OTP_ghikjl");
+            Class provider_class = Class.forName("com.quateren.base.charset.OTP_ghikjl");
             if (provider_class != null) {
                 provider = (TextEncoderProvider) provider_class.newInstance();
             }

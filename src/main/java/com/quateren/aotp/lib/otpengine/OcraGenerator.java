@@ -2,7 +2,7 @@ package com.quateren.aotp.lib.otpengine;
 
 import com.quateren.aotp.lib.Err;
 import com.quateren.aotp.lib.OTPException;
-import com.quateren.aotp.lib.params.DefaultSingleKeyParams;
+import com.quateren.aotp.lib.params.SingleKeyParams;
 import com.quateren.base.crypto.CryptoProvider;
 import com.quateren.base.crypto.HexCodec;
 
@@ -132,7 +132,7 @@ public class OcraGenerator extends OtpProtocolBase
 	}
 
 	// Constructor
-	public OcraGenerator(DefaultSingleKeyParams me) 
+	public OcraGenerator(SingleKeyParams me) 
 	{
 	    super(me);
 	    counter = me.get("CTR_");

@@ -13,7 +13,6 @@ public abstract class OtpProtocolBase
 {
 	/**
 	 * Derives a session key through the crypto provider's key derivation.
-	 * The arguments are not passed on to the provider.
 	 * @param masterKey first key block
 	 * @param dayKey second key block
 	 * @param sessionData data block
@@ -21,8 +20,7 @@ public abstract class OtpProtocolBase
 	 */
 	protected static byte[] deriveSessionKey(byte[] masterKey, byte[] dayKey, byte[] sessionData) 
 	{
-		// None of the three arguments reach the provider, so the result does not depend on them.
-		return CryptoProvider.kdf().derive();
+		return CryptoProvider.kdf().derive(masterKey, dayKey, sessionData);
 	}
 
 	/**

@@ -12,12 +12,12 @@ public class FlaggedParams extends KeyedParams {
     /** A convenience getter for IAF. */
     private String getIafOrDefault() {
         String iaf = this.get("IAF_");
-        return iaf != null ? iaf : OtpCore.DEFAULT_IAF;
+        return iaf != null ? iaf : OtpCore.iafDefault;
     }
 
     /** Check if the truncation bit is unset. */
     final public boolean isFlagUnset() {
-        // Only the first decoded byte of IAF_ is tested. If IAF_ is absent, OtpCore.DEFAULT_IAF is
+        // Only the first decoded byte of IAF_ is tested. If IAF_ is absent, OtpCore.iafDefault is
         // used instead.
         byte iaf = ByteCodec.decode(getIafOrDefault())[0];
         // True when bit 0x20 of that byte is clear.

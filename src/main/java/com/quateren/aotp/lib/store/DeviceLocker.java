@@ -16,7 +16,7 @@ public final class DeviceLocker
 	/** Allow for default DeviceLock, which is a proxy DeviceLock object. */
 	private DeviceLock deviceLock = new ProxyDeviceLock();
 
-	public final void applyDeviceKey(ParamTable paramTable)
+	public final void lock(ParamTable paramTable)
 			throws OTPException
 	{
 
@@ -81,12 +81,12 @@ public final class DeviceLocker
 	}
 
 	/**
-	 * Runs the same steps as applyDeviceKey.
+	 * Runs the same steps as lock.
 	 */
-	public final void reapplyDeviceKey(ParamTable paramTable)
+	public final void unlock(ParamTable paramTable)
 			throws OTPException
 	{
-		applyDeviceKey(paramTable);
+		lock(paramTable);
 	}
 
 }
