@@ -3441,19 +3441,19 @@ public class AuthenticationHandler
             if (!DeviceParams.isDeviceParamInitialized())
             {
                 Logger.e("VerifyPinResponse verifyPin", "ERROR_SDK_LIB_NOT_INITIALIZED :: Device Params are not intialized.", new Throwable().getStackTrace()[0].getLineNumber());
-                return new VerifyPinResponse(null, "FAILURE", "ERROR_SDK_LIB_NOT_INITIALIZED");
+                return new VerifyPinResponse("FAILURE", "ERROR_SDK_LIB_NOT_INITIALIZED");
             }
         }
         catch (Mobile3DSException e)
         {
             Logger.e("INTIALIZECONTEXT", "SA SDK Init Error." + e.getMessage(), new Throwable().getStackTrace()[0].getLineNumber());
-            return new VerifyPinResponse(null, "FAILURE", "ERROR_SDK_INTERNAL");
+            return new VerifyPinResponse("FAILURE", "ERROR_SDK_INTERNAL");
         }
 
         if (!NetworkService.isNetworkAvailable(context))
         {
             Logger.e("VerifyPinResponse verifyPin", "ERROR_NETWORK_UNAVAILABLE :: Device is not connected to Internet.", new Throwable().getStackTrace()[0].getLineNumber());
-            return new VerifyPinResponse(null, "FAILURE", "ERROR_NETWORK_UNAVAILABLE");
+            return new VerifyPinResponse("FAILURE", "ERROR_NETWORK_UNAVAILABLE");
         }
         if (txnDetailsResponse == null)
         {
@@ -3477,7 +3477,7 @@ public class AuthenticationHandler
         if (!isPinSetUp())
         {
             Logger.e("VerifyPinResponse verifyPin", "error_pin_setup_pending :: PIN set up is pending.", new Throwable().getStackTrace()[0].getLineNumber());
-            return new VerifyPinResponse(null, "FAILURE", "error_pin_setup_pending");
+            return new VerifyPinResponse("FAILURE", "error_pin_setup_pending");
         }
 
         if (autoEnrollId == null || autoEnrollId.equals(""))

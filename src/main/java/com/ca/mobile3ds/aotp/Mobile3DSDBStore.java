@@ -526,9 +526,9 @@ public class Mobile3DSDBStore extends DbStore {
 
 	}
 
-	//Updates the new URL in the ServerURL column of the CAACCOUNTS database for all the accounts with a given OrgName
+	//Updates the new URL in the ServerURL column of the CAACCOUNTS database for all the accounts on the given ServerURL
 	//Returns true on successful update.
-	public boolean updateMobile3DSServiceURL(final String orgName, final String newUrl) {
+	public boolean updateMobile3DSServiceURL(final String originalUrl, final String newUrl) {
 		return (Boolean) doCall(new DBCall() {
 
 			@Override
@@ -538,9 +538,9 @@ public class Mobile3DSDBStore extends DbStore {
 				int rows = db
 						.update("CAACCOUNTS",
 								values,
-								"ORGNAME = ?",
-								new String[] { orgName });
-				// False when no account carries that OrgName, so an unknown org cannot be told
+								"SERVERURL = ?",
+								new String[] { originalUrl });
+				// False when no account carries that ServerURL, so an unknown URL cannot be told
 				// apart from a failed write.
 				return rows > 0 ? true : false;
 			}
@@ -712,7 +712,13 @@ public class Mobile3DSDBStore extends DbStore {
 						cursor.close();
 					}
 				}
-				return accs;
+				// The OTP library's accounts of these rows: each row's user and device account.
+				ArrayList<Account> list = new ArrayList<Account>();
+				for (Mobile3DSAccount a : accs) {
+					if (a.getUserAccount() != null) list.add(a.getUserAccount());
+					if (a.getDeviceAccount() != null) list.add(a.getDeviceAccount());
+				}
+				return list.toArray(new Account[0]);
 			}
 		});
 	}

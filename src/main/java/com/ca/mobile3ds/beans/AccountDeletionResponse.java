@@ -39,9 +39,8 @@ public class AccountDeletionResponse {
                 if (responseJson.has("status")) {
                     accountDeletionResponse.setStatus(responseJson.getString("status"));
                 }
-                // When both keys are present, this value replaces the status read above.
                 if (responseJson.has("error_code")) {
-                    accountDeletionResponse.setStatus(responseJson.getString("error_code"));
+                    accountDeletionResponse.setErrorCode(responseJson.getString("error_code"));
                 }
             }
 

@@ -170,11 +170,11 @@ public class ActivationAcknowledgementResponse {
                     acknowledgementResponse.setStatus(activationResponse.getString("status"));
                 }
             }
-            // A nested error code, if present, replaces the status set above.
+            // A nested error code, if present, is kept as the error code.
             if (activationResponse.has("error")) {
                 JSONObject errorObject = activationResponse.getJSONObject("error");
                 if (errorObject.has("error_code")) {
-                    acknowledgementResponse.setStatus(errorObject.getString("error_code"));
+                    acknowledgementResponse.setErrorCode(errorObject.getString("error_code"));
                 }
             }
         }catch (JSONException ex){

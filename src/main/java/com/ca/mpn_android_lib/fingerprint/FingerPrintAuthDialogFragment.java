@@ -329,7 +329,9 @@ public class FingerPrintAuthDialogFragment extends DialogFragment implements Fin
             authMethod.setAuthMethodForTransaction(mTransactionDetailsResponse.getTransactionId(),TransAuthEnum.FALLBACK_PIN_AUTH_METHOD.getAuthMethod(), 0);
         }
         FingerPrintAuthHandler.nStrikesCounter=0;
-        mFingerPrintAuthHandler.stopListening();
+        if (mFingerPrintAuthHandler != null) {
+            mFingerPrintAuthHandler.stopListening();
+        }
         mFingerPrintAuthenticationCallback.onAuthenticationFallback();
     }
 
