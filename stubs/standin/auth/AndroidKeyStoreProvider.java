@@ -1,3 +1,4 @@
+// Stand-in for the device's "AndroidKeyStore" security provider, which the JVM lacks.
 package standin.auth;
 
 import java.io.InputStream;

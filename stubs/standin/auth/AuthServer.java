@@ -1,3 +1,4 @@
+// Stand-in for the strong-authentication server that AuthenticationHandler posts to (HTTP/HTTPS, on localhost).
 package standin.auth;
 
 import com.sun.net.httpserver.HttpExchange;

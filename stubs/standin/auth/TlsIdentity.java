@@ -1,3 +1,4 @@
+// Stand-in for the strong-authentication server's TLS identity (key pair, self-signed certificate).
 package standin.auth;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the issuer's OTP provisioning back end (issues cards, verifies passcodes).
 package standin.otp;
 
 import java.security.MessageDigest;

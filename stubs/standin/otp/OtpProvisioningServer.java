@@ -1,3 +1,4 @@
+// Stand-in for an issuer's OTP provisioning service (HTTP, on localhost).
 package standin.otp;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,10 +36,6 @@ public final class OtpProvisioningServer {
     /** The provisioning URL to hand the library. */
     public String getUrl() {
         return "http://127.0.0.1:" + getPort() + "/otp/cprov";
-    }
-
-    public OtpIssuer getIssuer() {
-        return issuer;
     }
 
     public void stop() {

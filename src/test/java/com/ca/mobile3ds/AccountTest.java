@@ -46,6 +46,16 @@ public class AccountTest {
     }
 
     @Test
+    public void theAppsStoreListsAndFiltersItsAccountsForTheOtpLibrary() throws Exception {
+        com.quateren.aotp.lib.OTP otp = com.ca.mobile3ds.aotp.OTPLib.getInstance().getOtp();
+        com.quateren.aotp.lib.Account[] all = otp.getAllAccounts();
+        assertEquals(1, all.length);
+        assertEquals("acc-1-user.00000001@localhost", all[0].getId());
+        assertEquals(1, otp.getAllAccounts("localhost").length);
+        assertEquals(0, otp.getAllAccounts("bank.example").length);
+    }
+
+    @Test
     public void offlineOtpIsAcceptedByTheServer() {
         OTPResponse plain = fx.handler.generateOTP(card1, StrongAuthFixture.PIN);
         assertEquals("SUCCESS", plain.getStatus());

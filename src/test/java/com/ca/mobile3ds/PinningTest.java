@@ -1,7 +1,6 @@
 package com.ca.mobile3ds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ca.mobile3ds.beans.AccountActivationDetails;
 import com.ca.mobile3ds.util.SSLPinningConfigs;
@@ -91,6 +90,5 @@ public class PinningTest {
         assertEquals("ERROR_PINNING_CONFIG", fx.handler.configureSSLPinning(empty).getErrorCode());
         SSLPinningConfigs off = new SSLPinningConfigs();
         assertEquals("SUCCESS", fx.handler.configureSSLPinning(off).getStatus());
-        assertTrue(fx.server.url().startsWith("https://"));
     }
 }

@@ -17,22 +17,21 @@ public class AOTPHelper {
 
     
 	/**
-	 * @param credential : provisioning data of the credential, as the server issued it
-	 * @param serverURL  : service url of the account, stamped on the Account
-	 * @param activationCode   : activation code the provisioning data is protected with
-	 * @param pinBytes : PIN that protects the provisioned credential
+	 * @param accountId : account id
+	 * @param provisioningURL  : provisioning url to get the Account
+	 * @param provURL   : Service url to get the Account
 	 * @return
 	 * @throws Mobile3DSException
 	 */
-	public static Account getAccount(String credential, String serverURL , String activationCode , byte[] pinBytes) throws  Mobile3DSException{
-		// Provisions through the OTP library and stamps serverURL on the result. pinBytes
-		// is decoded with the platform default charset. Any failure, including null pinBytes or a
+	public static Account getAccount(String accountId, String provisioningURL , String provURL , byte[] provBytes) throws  Mobile3DSException{
+		// Provisions through the OTP library and stamps provisioningURL on the result. provBytes
+		// is decoded with the platform default charset. Any failure, including null provBytes or a
 		// null account, becomes Mobile3DSException with code SAVE_ACCT_FAILURE.
 		Account account =  null;
 		try {
 			OTP otp 	= OTPLib.getInstance().getOtp();
-			account = otp.provisionAccount(credential, serverURL, activationCode, new String(pinBytes));
-			account.provisioningURL  = serverURL;
+			account = otp.provisionAccount(accountId, provisioningURL, provURL, new String(provBytes));
+			account.provisioningURL  = provisioningURL;
 		} catch (Exception e) {
 			throw new Mobile3DSException("SAVE_ACCT_FAILURE", e.getMessage());
 		}

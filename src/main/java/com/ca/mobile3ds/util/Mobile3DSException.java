@@ -1,11 +1,10 @@
 package com.ca.mobile3ds.util;
 
 /**
- * Checked exception of the SDK. The code form carries an SDK error code such as SAVE_ACCT_FAILURE.
+ * Checked exception of the SDK. The code form's SDK error code (such as SAVE_ACCT_FAILURE) is not
+ * kept; only its message is.
  */
 public class Mobile3DSException extends Exception {
-
-    private String errorCode;
 
     public Mobile3DSException(String message) {
         super(message);
@@ -13,14 +12,9 @@ public class Mobile3DSException extends Exception {
 
     public Mobile3DSException(String errorCode, String message) {
         super(message);
-        this.errorCode = errorCode;
     }
 
     public Mobile3DSException(Throwable cause) {
         super(cause);
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

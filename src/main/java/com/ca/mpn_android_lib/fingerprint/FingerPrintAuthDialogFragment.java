@@ -329,9 +329,7 @@ public class FingerPrintAuthDialogFragment extends DialogFragment implements Fin
             authMethod.setAuthMethodForTransaction(mTransactionDetailsResponse.getTransactionId(),TransAuthEnum.FALLBACK_PIN_AUTH_METHOD.getAuthMethod(), 0);
         }
         FingerPrintAuthHandler.nStrikesCounter=0;
-        if (mFingerPrintAuthHandler != null) {
-            mFingerPrintAuthHandler.stopListening();
-        }
+        mFingerPrintAuthHandler.stopListening();
         mFingerPrintAuthenticationCallback.onAuthenticationFallback();
     }
 

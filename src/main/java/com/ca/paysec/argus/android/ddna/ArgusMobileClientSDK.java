@@ -170,7 +170,6 @@ public class ArgusMobileClientSDK extends Activity implements LocationCallbackLi
         if (!initFlag) {
             ArgusMobileSDKError error = new ArgusMobileSDKError("Failed to initialize the Argus Client SDK", 1005, "Failed to initialize the Argus Client SDK");
             callbackListener.finishDeviceDNACollection(null, error);
-            return;
         }
         if (signatureMode == SignatureMode.ARGUS || signatureMode == SignatureMode.THREE_DS) {
             threeDSAttributeDetails.setLocationDetails(latitude, longitude);
@@ -199,7 +198,7 @@ public class ArgusMobileClientSDK extends Activity implements LocationCallbackLi
             } else {
                 ArgusMobileSDKError error = new ArgusMobileSDKError("Call back listener object (ArgusMobileClientCallback) is not set",
                         1004, "Call back listener object (ArgusMobileClientCallback) is not set");
-                Logger.e(error.getMessage(), error);
+                callbackListener.finishDeviceDNACollection(null, error);
             }
         } catch (JSONException e) {
             // A string that is not valid JSON is reported as error 1003.
