@@ -44,8 +44,11 @@ public class DataWallet
             // non-numeric version throws NumberFormatException from this constructor. The stored
             // policy is replaced only when the asset default is strictly newer. The last argument
             // is true exactly when the inserted version equals VERSION_ZERO's.
-            if (policyFrom == null || Float.valueOf(policyFrom.getVersion()) < Float.valueOf(defaultPolicy.getVersion())) {
+            // The table holds a single row: an existing one is updated.
+            if (policyFrom == null) {
                 database.insertPolicy(defaultPolicy.getVersion(), defaultPolicy.toString(), defaultPolicy.getVersion().equals(Policy.VERSION_ZERO.getVersion()));
+            } else if (Float.valueOf(policyFrom.getVersion()) < Float.valueOf(defaultPolicy.getVersion())) {
+                database.updatePolicy(defaultPolicy.getVersion(), defaultPolicy.toString(), defaultPolicy.getVersion().equals(Policy.VERSION_ZERO.getVersion()));
             }
         }
     }

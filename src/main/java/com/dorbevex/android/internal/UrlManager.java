@@ -137,7 +137,7 @@ public class UrlManager {
     public URL getDeviceRegistrationURL() {
         String environment = getEnvironment();
         String domain = getDomain();
-        String url = mProtocol + "://api" + environment + domain + "/api/user_test_devices/register_device_id";
+        String url = mProtocol + (mHasEnvironmentSubdomain ? "://api" : "://") + environment + domain + "/api/user_test_devices/register_device_id";
         return createURL(url);
     }
 

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 
 import com.norlenor.internal.FaInternalComponent;
+import com.norlenor.internal.NorleNorInternal;
 import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.campaign.CampaignManager;
@@ -75,6 +76,16 @@ public class BannerView extends CardView implements Animation.AnimationListener,
         addView(webView);
     }
 
+    /**
+     * The display queue's entry for a banner template: shows it over the given activity.
+     */
+    public static void showBanner(@NonNull Activity activity, @NonNull InAppTemplateCampaign campaign) {
+        BannerView bannerView = new BannerView(activity, campaign.getOption());
+        if (NorleNorInternal.componentInit(bannerView)) {
+            bannerView.showBanner(activity, campaign, InAppTemplateManager.getIndexUrl(campaign.getIdentifier()));
+        }
+    }
+
     private void showBanner(Activity activity) {
         InAppTemplateCampaign inAppTemplateCampaign = campaignManager.getBannerCampaign();
         if (inAppTemplateCampaign != null) {
@@ -98,6 +109,7 @@ public class BannerView extends CardView implements Animation.AnimationListener,
 
             //---------------- CUSTOM VIEW DISPLAY  -----------------------------------//
             final BannerView cardView = new BannerView(activity, option);
+            NorleNorInternal.componentInit(cardView);
             cardView.setup(url, option);
 
             //---------------- CUSTOM VIEW SIZE  -----------------------------------//
@@ -120,8 +132,11 @@ public class BannerView extends CardView implements Animation.AnimationListener,
             //---------------- ADDING TO SURFACE VIEW -----------------------------------//
             activity.getWindow().addContentView(cardView, layoutParams);
 
+            // An entry delay of 0 means no entry effect.
             final Animation animationEntry = option.getEntryEffect(activity);
-            cardView.startAnimation(animationEntry);
+            if (animationEntry != null) {
+                cardView.startAnimation(animationEntry);
+            }
 
             // A timeout of 0 or less keeps the banner until it is closed. new Handler() binds to
             // the calling thread's Looper, so this must run on a thread that has one.
@@ -144,7 +159,12 @@ public class BannerView extends CardView implements Animation.AnimationListener,
     @Override
     public void onClose() {
         // Closing only starts the exit animation; the view is hidden later, in onAnimationEnd.
+        // Without an exit effect (delay 0) the banner is hidden at once.
         Animation animationExit = option.getExitEffect(activity);
+        if (animationExit == null) {
+            onAnimationEnd(null);
+            return;
+        }
         startAnimation(animationExit);
         // onAnimationStart and onAnimationEnd are triggered when animation starts and ends
 

@@ -268,10 +268,10 @@ public class RequestManager {
                     if (moved) {
                         File destOutputFile = InAppTemplateManager.getOutFolder(campaignId);
                         UnzipUtility unzipUtility = new UnzipUtility(zipFile.getAbsolutePath(), destOutputFile.getAbsolutePath());
-                        // A false result from unzip means an entry path pointed outside the output
-                        // folder. The offending path is logged with the campaign id, and the
-                        // campaign is removed from the database.
-                        if (!unzipUtility.unzip()) {
+                        // A false result from unzip with a recorded path means an entry pointed
+                        // outside the output folder. The offending path is logged with the campaign
+                        // id, and the campaign is removed from the database.
+                        if (!unzipUtility.unzip() && unzipUtility.getPathFileWithZipSlipVulnerability() != null) {
                             logger.e("NorleNor SDK found a zip slip security issue while unzipping InAppTemplate campaign with id " + campaignId);
                             Map<String, String> details = new HashMap<>();
                             details.put("campaignId", campaignId);

@@ -17,7 +17,7 @@ public class AlarmUtils {
         intent.setAction("com.dorbevex.android.send");
         // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent, so repeated calls replace
         // the scheduled alarm instead of adding another.
-        PendingIntent pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // 300000 ms is five minutes from now.
         long due = TimeUtils.getCurrentTimeMillis() + 300000L;
         if (null != am) {

@@ -1,5 +1,6 @@
 package com.dorbevex.android.internal.service;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import androidx.annotation.NonNull;
@@ -31,6 +33,7 @@ import com.dorbevex.android.internal.object.campaigns.LocalNotificationCampaign;
 import com.dorbevex.android.internal.storage.Database;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.TimeUtils;
+import com.dorbevex.android.view.BannerView;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -46,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CampaignWorkerQueue implements Handler.Callback {
 
     /**
-     * Checked before any in-app display; this class only reads it.
+     * Checked before any in-app display; the in-app activities set it while they are shown.
      */
     public final AtomicBoolean isDisplayingCampaign = new AtomicBoolean();
     /**
@@ -217,7 +220,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
         mHandler.sendMessage(msg);
     }
 
-    void notifyCampaignsUpdated() {
+    public void notifyCampaignsUpdated() {
         mHandler.sendEmptyMessage(Action.CAMPAIGNS_UPDATED.ordinal());
     }
 
@@ -290,7 +293,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         // The campaign id hash is the request code so each campaign gets its own
                         // alarm, and FLAG_UPDATE_CURRENT refreshes the extras of an alarm already
                         // set for the same campaign.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, campaignId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, campaign.getIdentifier().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager mgr2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         if (mgr2 != null) {
@@ -307,8 +310,10 @@ public class CampaignWorkerQueue implements Handler.Callback {
 
                         // Kept so cancelCampaignDisplay can cancel this alarm later; the map lives
                         // only in this instance.
-                        pendingIntents.put(campaignId, pendingIntent);
+                        pendingIntents.put(campaign.getIdentifier(), pendingIntent);
                     }
+                    // Marked viewed so the fallback to the first current campaign does not take it again.
+                    database.markCampaignAsViewed(campaign);
 
                     // A scheduled notification leaves the screen free, so the next queued campaign
                     // is considered at once.
@@ -318,12 +323,14 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 case IN_APP_TEMPLATE: {
                     if (InAppTemplateManager.isReadyForDisplay(campaign)) {
                         InAppTemplateCampaign inAppTemplateCampaign = (InAppTemplateCampaign) campaign;
-                        // Set as current campaign before the type check, so banner and embedded
-                        // templates are recorded but not launched here.
+                        // Set as current campaign before the type check, so embedded templates are
+                        // recorded but not launched here.
                         Configuration.setCurrentCampaign(inAppTemplateCampaign);
-                        //For the moment we handle only normal InApp template.
+                        // Normal templates get their activity, banners show over the resumed one.
                         if (inAppTemplateCampaign.isNormal()) {
                             processInAppCampaign(inAppTemplateCampaign, inAppTemplateCampaign.getDelay());
+                        } else if (inAppTemplateCampaign.isBanner()) {
+                            showBannerCampaign(inAppTemplateCampaign);
                         }
                     } else {
                         logger.d("displayCampaign() : InApp template not ready");
@@ -404,6 +411,24 @@ public class CampaignWorkerQueue implements Handler.Callback {
         };
 
         campaignHandler.postCancellableDelayed(richCallback, delay * 1_000L, inAppTemplateCampaign.getIdentifier());
+    }
+
+    /**
+     * Banners are not posted with a delay: the card is added at once on the main thread, over the
+     * activity the app shows now. Without one (the app is in the background) nothing is shown.
+     */
+    private void showBannerCampaign(final InAppTemplateCampaign inAppTemplateCampaign) {
+        final Activity activity = foregroundStateMonitor.getResumedActivity();
+        if (activity == null) {
+            logger.d("No resumed activity to show banner " + inAppTemplateCampaign.getIdentifier());
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                BannerView.showBanner(activity, inAppTemplateCampaign);
+            }
+        });
     }
 
     @Nullable

@@ -522,11 +522,11 @@ public class RequestWorkerQueue implements Handler.Callback {
                 success = false;
             }
         } else {
-            // Below 449, one upload is done, and the whole attribute table is cleared only if it
-            // succeeds.
+            // Below 449, one upload is done, and the uploaded attributes are deleted only if it
+            // succeeds; those stored meanwhile wait for the next upload.
             boolean isSuccess = mRequestManager.upload(attributes, mAttributeManager.getSor());
             if (isSuccess) {
-                mDatabase.clearAttributes();
+                mDatabase.deleteAttributes(attributes);
                 success = true;
             } else {
                 success = false;

@@ -276,7 +276,7 @@ public class Database {
     public synchronized List<Session> getSessions() {
         List<Session> sessions = new ArrayList<>();
 
-        final String selection = "session_id IS NOT NULL OR session_id = ''";
+        final String selection = "session_id IS NOT NULL AND session_id != ''";
         final String orderBy = "_id DESC";
 
         // Newest sessions come first (_id DESC).
@@ -560,7 +560,7 @@ public class Database {
         if (cursor != null) {
             try {
                 int i = 0;
-                while (cursor.moveToNext() && i <= limit) {
+                while (i < limit && cursor.moveToNext()) {
                     logs.add(Log.create(cursor));
                     i++;
                 }
@@ -700,6 +700,7 @@ public class Database {
         if (trigger.getBooleanLogic() != null) {
             contentValues.put("boolean_logic", trigger.getBooleanLogic().getRepresentation());
         }
+        contentValues.put("app_launch_count", trigger.getAppLaunchCount());
 
         long result = getDb().insert("triggers", null, contentValues);
 

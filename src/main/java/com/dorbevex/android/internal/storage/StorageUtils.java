@@ -72,6 +72,7 @@ class StorageUtils {
         CampaignTrigger campaignTrigger = new CampaignTrigger();
         campaignTrigger.setDatabaseId(cursor.getInt(cursor.getColumnIndex("_id")));
         campaignTrigger.setBooleanLogic(BooleanLogic.fromString(cursor.getString(cursor.getColumnIndex("boolean_logic"))));
+        campaignTrigger.setAppLaunchCount(cursor.getInt(cursor.getColumnIndex("app_launch_count")));
         return campaignTrigger;
     }
 

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.utils.Ln;
 
+import java.lang.ref.WeakReference;
+
 @TargetApi(14)
 public class DefaultForegroundStateMonitor extends ForegroundStateMonitor implements Application.ActivityLifecycleCallbacks {
 
@@ -19,6 +21,10 @@ public class DefaultForegroundStateMonitor extends ForegroundStateMonitor implem
      * Number of activities started and not yet stopped; it never goes below zero.
      */
     private int activityCount = 0;
+    /**
+     * The activity between its resume and its pause, where a banner campaign is shown.
+     */
+    private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
 
     DefaultForegroundStateMonitor(Context context, ForegroundStateListener listener) {
         super(listener);
@@ -52,12 +58,16 @@ public class DefaultForegroundStateMonitor extends ForegroundStateMonitor implem
 
     @Override
     public void onActivityResumed(Activity activity) {
+        resumedActivity = new WeakReference<>(activity);
         setForegroundIfNeeded();
         logger.d("onActivityResumed(" + activity + ") : " + activityCount);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (resumedActivity.get() == activity) {
+            resumedActivity.clear();
+        }
         logger.d("onActivityPaused(" + activity + ") : " + activityCount);
     }
 
@@ -84,6 +94,11 @@ public class DefaultForegroundStateMonitor extends ForegroundStateMonitor implem
     @Override
     public void onActivityDestroyed(Activity activity) {
         logger.d("onActivityDestroyed(" + activity + ") : " + activityCount);
+    }
+
+    @Override
+    public Activity getResumedActivity() {
+        return resumedActivity.get();
     }
 
     private void setForegroundIfNeeded() {

@@ -1,7 +1,10 @@
 package com.dorbevex.android.internal.lifecycle.foreground;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
+
+import androidx.annotation.Nullable;
 
 /**
  * Abstract class wrapping the state of a NorleNor foreground state monitor.
@@ -40,6 +43,14 @@ public abstract class ForegroundStateMonitor {
      */
     public boolean isForeground() {
         return foregroundState;
+    }
+
+    /**
+     * @return the activity of the app resumed now, or null when none is known
+     */
+    @Nullable
+    public Activity getResumedActivity() {
+        return null;
     }
 
     /**

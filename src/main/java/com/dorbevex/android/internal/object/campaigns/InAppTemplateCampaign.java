@@ -115,8 +115,8 @@ public class InAppTemplateCampaign extends Campaign
     {
         // Without a full size set, the template is treated as full screen
         boolean fullScreen =
-                option.getType() == DisplayOption.Type.FULLSCREEN
-                        || option == null
+                option == null
+                        || option.getType() == DisplayOption.Type.FULLSCREEN
                         || option.getHeightInDp() == 0
                         || option.getWidthInDp() == 0
                         || (!(option.getHeightInDp() < Configuration.getDeviceDimensionInDp()[1])
