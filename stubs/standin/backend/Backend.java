@@ -80,8 +80,9 @@ public final class Backend {
     private final Map<String, JSONObject> campaigns = new LinkedHashMap<>();
     private final Map<String, byte[]> templates = new HashMap<>();
     private JSONObject policy;
-    private String countryCode = "FR";
-    private String serviceDomain = "";
+    private final String countryCode = "FR";
+    /** The service domain (redirection token) the deployment answer hands out: none. */
+    private final String serviceDomain = "";
     private boolean heapDumpWanted;
     /** Heap dump chunks received: dump date to chunk name to bytes. */
     private final Map<String, Map<String, byte[]>> chunks = new LinkedHashMap<>();
@@ -137,15 +138,6 @@ public final class Backend {
         this.policy = policy;
     }
 
-    public synchronized void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
-    }
-
-    /** The service domain (redirection token) the deployment answer hands out; "" by default. */
-    public synchronized void setServiceDomain(String serviceDomain) {
-        this.serviceDomain = serviceDomain;
-    }
-
     /** Whether the backend asks for heap dumps. */
     public synchronized void setHeapDumpWanted(boolean wanted) {
         heapDumpWanted = wanted;
@@ -192,11 +184,6 @@ public final class Backend {
     /** The session ids handed out, in order. */
     public synchronized List<String> sessionIds() {
         return new ArrayList<>(sessions.keySet());
-    }
-
-    /** The session fields sent when the id was asked for. */
-    public synchronized JSONObject session(String sessionId) {
-        return sessions.get(sessionId);
     }
 
     /** Every log received, in order, each with the "session_id" of the session it came in. */

@@ -198,7 +198,7 @@ public class NorleNorTest {
 
         assertTrue(NorleNor.isDataWalletEnabled());
         assertTrue(until(() -> "2.0".equals(hub.getDatabase().getPolicyVersion())));
-        assertEquals("We keep your data", hub.getDatabase().getPolicy().getContent().getString("text"));
+        assertEquals("We keep your data", new JSONObject(hub.getDatabase().getPolicy().toString()).getString("text"));
         assertEquals(1, WalletConfiguration.policyChanges);
         assertFalse(NorleNor.isDataWalletPolicyRead());
         NorleNor.setDataWalletPolicyRead(true);

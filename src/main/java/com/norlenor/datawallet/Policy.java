@@ -50,14 +50,6 @@ public class Policy {
     }
 
     /**
-     * @return the policy's JSON object
-     */
-    @NonNull
-    public JSONObject getContent() {
-        return json;
-    }
-
-    /**
      * @return the policy's JSON text, as stored in the database
      */
     @Override

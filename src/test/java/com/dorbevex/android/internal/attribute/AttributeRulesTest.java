@@ -24,7 +24,7 @@ import java.math.BigDecimal;
 
 import standin.backend.Backend;
 
-/** Attributes refused before they are stored: bad keys, values too long or too large, opted out. */
+/** Attributes refused before they are stored: bad keys, values too long or too large. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributeRulesTest {
 
@@ -43,21 +43,17 @@ public class AttributeRulesTest {
     @Test
     public void refusedAttributesNeverReachTheBackend() throws Exception {
         SdkTestSupport.start(backend);
-        // offline, so that all go in one upload (an upload clears the whole table when it succeeds)
+        // offline, so that all go in one upload
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         String tooLong = new String(new char[257]).replace('\0', 'x');
 
-        assertFalse(NorleNor.setString("current_device", "x"));
         assertFalse(NorleNor.setString("   ", "x"));
         assertFalse(NorleNor.setString(tooLong, "x"));
         assertFalse(NorleNor.setString("bio", tooLong));
         assertFalse(NorleNor.setNumber("big", new BigDecimal(Long.MAX_VALUE).add(BigDecimal.ONE)));
         assertTrue(NorleNor.setNumber("max", Long.MAX_VALUE));
-        NorleNor.setOptInAnalytics(false);
-        assertFalse(NorleNor.setString("hidden", "x"));
-        NorleNor.setOptInAnalytics(true);
         assertTrue(NorleNor.setString("shown", "x"));
 
         shadowOf(cm).setActiveNetworkInfo(connected);

@@ -36,7 +36,9 @@ public class TokenRegistrationTest {
         SdkTestSupport.start(backend);
         NorleNor.setFcmRegistrationEnabled(false);
         NorleNor.setPushToken("refused");
-        Thread.sleep(1500);
+        // queued behind the token on the same worker thread: once it arrives, the token was handled
+        NorleNor.requestToAccessMyData();
+        assertEquals(1, backend.await("/api/gdpr/collect", 1, 10000).size());
         assertEquals(0, backend.requests("/api/notification").size());
 
         NorleNor.setFcmRegistrationEnabled(true);
