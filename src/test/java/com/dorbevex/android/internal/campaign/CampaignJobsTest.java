@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -68,6 +69,7 @@ public class CampaignJobsTest {
     private Backend backend;
     private Application app;
     private Hub hub;
+    private ActivityController<Activity> activity;
     private final boolean[] loaded = {false};
 
     @Before
@@ -91,7 +93,7 @@ public class CampaignJobsTest {
     private void start(JSONObject... campaigns) throws Exception {
         backend.setCampaigns(Arrays.asList(campaigns));
         hub = SdkTestSupport.start(backend);
-        Robolectric.buildActivity(Activity.class).setup();
+        activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(until(() -> loaded[0]));
     }
 
@@ -211,6 +213,30 @@ public class CampaignJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(until(() -> backend.logs("FALogNameUnlessConditionsReached").size() == 1));
         assertEquals("held", backend.logs("FALogNameUnlessConditionsReached").get(0).get("details"));
+    }
+
+    @Test
+    public void launchCountCampaignShownOnTheAppsSecondLaunchOnly() throws Exception {
+        JSONObject secondLaunch = conf("AND", event("transfer", 1));
+        secondLaunch.getJSONArray("triggers").getJSONObject(0).put("app_launch_count", 2);
+        start(campaign("second", "classic", classic("Second"), secondLaunch),
+                campaign("first", "classic", classic("First"), conf("AND", event("transfer", 1))));
+        NorleNor.logEvent("transfer");
+        assertEquals("first", nextShown());
+        assertFalse(hub.getDatabase().getCampaign("second").isTriggered());
+
+        // the app leaves, its session ends when the SDK's alarm fires, and the app is launched again
+        activity.pause().stop();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.dorbevex.android.session".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.start().resume();
+        assertEquals("second", nextShown());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static JSONObject notification(String id, String text) throws Exception {
