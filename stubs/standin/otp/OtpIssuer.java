@@ -1,7 +1,9 @@
 // Stand-in for the issuer's OTP provisioning back end (issues cards, verifies passcodes).
 package standin.otp;
 
-import java.security.MessageDigest;
+import com.quateren.aotp.lib.KeyDerivation;
+
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -189,25 +191,9 @@ public final class OtpIssuer {
         }
     }
 
-    /** The key XORed with a SHA-256 stream of the secret (blocks of SHA-256(secret || index)). */
+    /** The key bound to the secret as the client binds it (the same scheme, one piece of code). */
     static byte[] bind(byte[] key, String secret) {
-        try {
-            byte[] out = new byte[key.length];
-            byte[] s = secret.getBytes("UTF-8");
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] block = null;
-            for (int i = 0; i < out.length; i++) {
-                if (i % 32 == 0) {
-                    md.update(s);
-                    md.update((byte) (i / 32));
-                    block = md.digest();
-                }
-                out[i] = (byte) (key[i] ^ block[i % 32]);
-            }
-            return out;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return KeyDerivation.derive(key, secret.getBytes(StandardCharsets.UTF_8));
     }
 
     static String failure(String msg, String code) {
