@@ -134,6 +134,9 @@ public class TransactionTest {
         assertEquals("ERROR_INVALID_ARGUMENT", fx.handler.verifyPin(StrongAuthFixture.PIN, txn, "").getErrorCode());
         assertEquals("ERROR_INVALID_PIN", fx.handler.verifyPin("9999", txn, "ae-1").getErrorCode());
         assertEquals("error_invalid_display_name", fx.handler.autoEnrollAccount("").getErrorCode());
+        AutoEnrollmentResponse refused = fx.handler.autoEnrollAccount("Card 2");
+        assertEquals("FAILURE", refused.getStatus());
+        assertEquals("error_auto_enrollment_failure", refused.getErrorCode());
         assertFalse(fx.server.isActive("acc-2"));
     }
 

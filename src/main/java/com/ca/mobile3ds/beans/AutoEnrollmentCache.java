@@ -57,9 +57,9 @@ public class AutoEnrollmentCache {
 	 */
 	public static boolean isAutoEnrollmentCacheEmpty(
 			AutoEnrollmentCache autoEnrollCache) {
-		// The argument itself must not be null. The three strings count as missing when null or
+		// A null cache counts as empty. The three strings count as missing when null or
 		// "". The transaction details count as missing only when null.
-		return (autoEnrollCache.getAutoEnrollId() == null || 
+		return (autoEnrollCache == null || autoEnrollCache.getAutoEnrollId() == null || 
 				autoEnrollCache.getAutoEnrollId().equals("") ||
 				autoEnrollCache.getAutoEnrollPin() == null || 
 				autoEnrollCache.getAutoEnrollPin().equals("") ||

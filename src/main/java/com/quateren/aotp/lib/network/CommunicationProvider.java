@@ -315,6 +315,7 @@ public class CommunicationProvider implements IQuaterenOTPComm
 	         Map reqparams = (Map)params.get("reqparams");
 	         if (syncValue == null) {
 	           handleError(nTypeofMessage, new QuaterenOTPCommException(22, "Error in resync", "no syncvalue from the server", null));
+	           return;
 	         }
 	         else {
 	           try {
@@ -323,6 +324,7 @@ public class CommunicationProvider implements IQuaterenOTPComm
 	           }
 	           catch (Exception e) {
 	             handleError(nTypeofMessage, new QuaterenOTPCommException(1, "Error in resync", "Error in resync for userID: " + (String)reqparams.get("uid") + ", syncvalue: " + syncValue + " Error " + e, null));
+	             return;
 	           }
 
 	         }

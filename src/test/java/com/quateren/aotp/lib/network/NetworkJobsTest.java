@@ -2,6 +2,7 @@ package com.quateren.aotp.lib.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -109,7 +110,7 @@ public class NetworkJobsTest {
     assertEquals("22", next("fail").get(IQuaterenOTPComm.ERR_CODE));
   }
 
-  /** Q8: soft sync takes the issuer's clock, so passcodes it refused before are accepted. */
+  /** Q8: soft sync takes the issuer's clock, so passcodes it refused before are accepted; a failed resync is one failure. */
   @Test
   public void softSyncFollowsTheIssuersClock() throws Exception {
     issuer.register("dave", "act-dave", "totp", 0);
@@ -124,5 +125,11 @@ public class NetworkJobsTest {
     otp.syncRequest(sync);
     assertEquals("softsync", next("success").get(IQuaterenOTPComm.REQUESTTYPE));
     assertTrue(issuer.verify("dave", identify(key, null), null));
+
+    // With the account gone before the reply, the local resync fails: "fail" once, no "success".
+    otp.deleteAccount(key);
+    otp.syncRequest(sync);
+    assertEquals("1", next("fail").get(IQuaterenOTPComm.ERR_CODE));
+    assertNull(results.poll(1, TimeUnit.SECONDS));
   }
 }
