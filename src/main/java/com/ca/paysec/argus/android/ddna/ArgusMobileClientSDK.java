@@ -169,9 +169,10 @@ public class ArgusMobileClientSDK extends Activity implements LocationCallbackLi
     public void setLocationDetails(double latitude, double longitude) {
         if (!initFlag) {
             ArgusMobileSDKError error = new ArgusMobileSDKError("Failed to initialize the Argus Client SDK", 1005, "Failed to initialize the Argus Client SDK");
-            callbackListener.finishDeviceDNACollection(null, error);
-        }
-        if (signatureMode == SignatureMode.ARGUS || signatureMode == SignatureMode.THREE_DS) {
+            if (callbackListener != null) {
+                callbackListener.finishDeviceDNACollection(null, error);
+            }
+        } else if (signatureMode == SignatureMode.ARGUS || signatureMode == SignatureMode.THREE_DS) {
             threeDSAttributeDetails.setLocationDetails(latitude, longitude);
         }
     }

@@ -792,9 +792,9 @@ public class DeviceInfoCollection {
 
     public void  setLocationParams(double Locationpresent, double LocationAvailable){
 
-        // RE03 is recorded only when both values are negative. If just one is negative, both are
-        // still written to dd as given.
-        if (Locationpresent < 0 && LocationAvailable < 0) {
+        // RE03 is recorded only for (-1, -1), the callers' value for no location. Any other pair,
+        // negative ones too, is written to dd as given.
+        if (Locationpresent == -1 && LocationAvailable == -1) {
             dpna.setC011("RE03");
             dpna.setC012("RE03");
         } else {

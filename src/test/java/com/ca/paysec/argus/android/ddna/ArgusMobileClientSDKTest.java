@@ -117,11 +117,11 @@ public class ArgusMobileClientSDKTest {
     public void a3_hostLocationLandsInC011C012() throws Exception {
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
         sdk.initialize(null);
-        sdk.setLocationDetails(48.85, 2.35);
+        sdk.setLocationDetails(-12.0464, -77.0428);   // both negative is a real place, not "no location"
         collect(sdk);
         JSONObject dd = result.getJSONObject("DD");
-        assertEquals("48.85", dd.getString("C011"));
-        assertEquals("2.35", dd.getString("C012"));
+        assertEquals("-12.0464", dd.getString("C011"));
+        assertEquals("-77.0428", dd.getString("C012"));
     }
 
     @Test
@@ -173,6 +173,8 @@ public class ArgusMobileClientSDKTest {
     @Test
     public void errorCodes() throws Exception {
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
+        sdk.setLocationDetails(48.85, 2.35);   // before initialize and any collection: no listener to tell
+        assertEquals(0, calls);
         try {
             sdk.collectDeviceDNA(null);
             fail();
