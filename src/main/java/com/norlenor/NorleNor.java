@@ -287,6 +287,10 @@ public final class NorleNor {
         hub = new Hub(context, configuration, messageHandler, hasEnvironmentSubdomain);
         NorleNorInternal.setHub(hub);
         hub.start();
+        // After the validator's test crash, the validator opens again at the next start.
+        if (InstallationChecker.isCrashedByTest()) {
+            InstallationChecker.displayValidator(context);
+        }
     }
 
     // endregion
@@ -319,7 +323,9 @@ public final class NorleNor {
             return false;
         }
         boolean changed = hub.getAttributeManager().setUserId(userId);
-        hub.getLogManager().changeUserId(userId);
+        if (changed) {
+            hub.getLogManager().changeUserId(userId);
+        }
         return changed;
     }
 

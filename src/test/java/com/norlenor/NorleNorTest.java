@@ -123,6 +123,7 @@ public class NorleNorTest {
         foreground();
 
         NorleNor.setUserId("alice");
+        assertFalse(NorleNor.setUserId("   "));   // refused: the logs keep alice
         assertTrue(NorleNor.setString("plan", "gold"));
         assertTrue(NorleNor.setNumber("age", 30));
         assertTrue(NorleNor.setNumber("score", 1.5d));
@@ -199,6 +200,7 @@ public class NorleNorTest {
         assertTrue(NorleNor.isDataWalletEnabled());
         assertTrue(until(() -> "2.0".equals(hub.getDatabase().getPolicyVersion())));
         assertEquals("We keep your data", new JSONObject(hub.getDatabase().getPolicy().toString()).getString("text"));
+        assertEquals("2.0", NorleNor.getDataWalletPolicy().getVersion());
         assertEquals(1, WalletConfiguration.policyChanges);
         assertFalse(NorleNor.isDataWalletPolicyRead());
         NorleNor.setDataWalletPolicyRead(true);

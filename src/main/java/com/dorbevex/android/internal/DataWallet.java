@@ -55,12 +55,13 @@ public class DataWallet
 
     /**
      * Returns the latest local DataWallet policy
-     * @return currently always {@link Policy#VERSION_ZERO}
+     * @return the stored policy, or {@link Policy#VERSION_ZERO} when none is stored
      */
     @Nullable
     public Policy retrieveLatestLocalPolicy()
     {
-        return Policy.VERSION_ZERO;
+        Policy policy = database.getPolicy();
+        return policy == null ? Policy.VERSION_ZERO : policy;
     }
 
     /**

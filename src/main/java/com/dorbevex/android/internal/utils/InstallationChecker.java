@@ -248,6 +248,8 @@ public class InstallationChecker {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             alertDialogBuilder.setTitle("FA SDK Integration Check");
             alertDialogBuilder.setMessage(InstallationChecker.createValidatorMessage(context, configuration[0]));
+            // The report has read the crash test's flag: the validator opens once after the crash.
+            showValidatorAtStart(false);
             alertDialogBuilder.setPositiveButton("Test Crash", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

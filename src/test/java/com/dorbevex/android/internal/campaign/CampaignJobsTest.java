@@ -186,7 +186,7 @@ public class CampaignJobsTest {
     @Test
     public void n11_campaignShownOnceItsCountIsReachedUnlessCanceledEveryTimeOneAgain() throws Exception {
         JSONObject unless = conf("OR", event("open", 1)).put("unless_event", new JSONObject()
-                .put("events", new JSONArray().put(new JSONObject().put("name", "logout").put("type", "CUSTOM"))));
+                .put("events", new JSONArray().put(new JSONObject().put("name", "logout").put("type", "custom"))));   // read as CUSTOM
         start(campaign("and", "classic", classic("And"), conf("AND", event("purchase", 2), event("view", 1))),
                 campaign("or", "classic", classic("Or"), conf("OR", event("login", 3), event("transfer", 1))),
                 campaign("held", "classic", classic("Held"), unless).put("delay", 30),

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.SdkTestSupport;
+import com.dorbevex.android.internal.activities.FaSDKValidatorActivity;
 import com.dorbevex.android.internal.utils.InstallationChecker;
 import com.norlenor.NorleNor;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -36,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.Backend;
 
-/** Jobs N21-N22: crash reports and heap dump uploads, against the backend stand-in. */
+/** Jobs N21-N22 and N24's test crash: crash reports and heap dump uploads, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashJobsTest {
 
@@ -167,5 +170,13 @@ public class CrashJobsTest {
         crash(thrownBy("com.dorbevex.android.internal.utils.InstallationChecker$2", "com.norlenor.crash_test"));
         assertTrue(InstallationChecker.isCrashedByTest());
         assertTrue(until(() -> backend.logs("FALogNameCrash").size() == 1));
+
+        // the next start opens the validator once; its report reads the flag
+        SdkTestSupport.start(backend);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FaSDKValidatorActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(FaSDKValidatorActivity.class, started).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Crash detected"));
+        assertFalse(InstallationChecker.isCrashedByTest());
     }
 }

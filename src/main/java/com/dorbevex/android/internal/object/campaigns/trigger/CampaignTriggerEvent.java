@@ -29,7 +29,11 @@ public class CampaignTriggerEvent {
     static CampaignTriggerEvent parse(JSONObject json, boolean unlessEvent) {
         CampaignTriggerEvent event = new CampaignTriggerEvent();
         event.name = json.optString("name", null);
-        event.type = Log.Type.valueOf(json.optString("type", Log.Type.CUSTOM.name()));
+        for (Log.Type type : Log.Type.values()) {   // read leniently: an unknown type stays CUSTOM
+            if (type.name().equalsIgnoreCase(json.optString("type"))) {
+                event.type = type;
+            }
+        }
         event.detail = json.optString("detail", null);
         event.hash = json.optString("hash", null);
         event.unlessEvent = unlessEvent;
