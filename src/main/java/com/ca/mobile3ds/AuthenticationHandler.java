@@ -312,8 +312,8 @@ public class AuthenticationHandler
                 JSONObject txnResponseJsonObject;
                 try
                 {
-                    // parseJsonResponse returns null instead of throwing on malformed JSON.
-                    txnResponseJsonObject = parseJsonResponse(txnResponseString);
+                    // A malformed body throws JSONException, which the catch below handles.
+                    txnResponseJsonObject = new JSONObject(txnResponseString);
 
                     if (txnResponseJsonObject.has("status") && txnResponseJsonObject.getString("status").equals("FAILURE"))
                     {
@@ -596,7 +596,7 @@ public class AuthenticationHandler
             JSONObject responseJsonObject;
             try
             {
-                responseJsonObject = parseJsonResponse(txnResponseString);
+                responseJsonObject = new JSONObject(txnResponseString);
 
                 if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
                 {
@@ -843,8 +843,7 @@ public class AuthenticationHandler
                 if (authTypeObject.getAuthTypeStatus() == AuthenticationTypeStatus.ENABLED)
                 {
 
-                    // An encryption failure is only logged. The modality stays enabled and SUCCESS
-                    // is still returned.
+                    // An encryption failure disables the modality again and returns FAILURE.
                     try
                     {
                         // Encrypt the master PIN using fingerprint API
@@ -856,6 +855,8 @@ public class AuthenticationHandler
                     catch (Mobile3DSException e) // NOSONAR
                     {
                         Logger.e("FINGERPRINT", "Don't get the encryptedPin." + e.getMessage(), new Throwable().getStackTrace()[0].getLineNumber());
+                        OTPLib.getInstance().getMobile3DSDBStore().insertOrUpdateModality(new Authentication(AuthenticationType.BIOMETRIC_AUTH, AuthenticationTypeStatus.DISALBED));
+                        return new UpdateAuthenticationResponse("FAILURE", "ERROR_SDK_INTERNAL");
 
                     }
                 }
@@ -1182,7 +1183,7 @@ public class AuthenticationHandler
                 JSONObject responseJsonObject;
                 try
                 {
-                    responseJsonObject = parseJsonResponse(authenticationResponseString);
+                    responseJsonObject = new JSONObject(authenticationResponseString);
                     if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
                     {
 
@@ -1304,7 +1305,7 @@ public class AuthenticationHandler
             JSONObject responseJsonObject;
             try
             {
-                responseJsonObject = parseJsonResponse(cancelTransactionResponseString);
+                responseJsonObject = new JSONObject(cancelTransactionResponseString);
                 if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
                 {
 
@@ -1510,7 +1511,7 @@ public class AuthenticationHandler
         JSONObject responseJsonObject;
         try
         {
-            responseJsonObject = parseJsonResponse(strServerResponse);
+            responseJsonObject = new JSONObject(strServerResponse);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -1706,7 +1707,7 @@ public class AuthenticationHandler
         JSONObject responseJsonObject;
         try
         {
-            responseJsonObject = parseJsonResponse(responseData);
+            responseJsonObject = new JSONObject(responseData);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -1888,7 +1889,7 @@ public class AuthenticationHandler
             JSONObject responseJsonObject;
             try
             {
-                responseJsonObject = parseJsonResponse(deletionString);
+                responseJsonObject = new JSONObject(deletionString);
                 if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
                 {
 
@@ -2087,6 +2088,8 @@ public class AuthenticationHandler
             catch (Mobile3DSException e)
             {
                 Logger.e("CREDENTIAL", "Don't get the credentials." + e.getMessage(), new Throwable().getStackTrace()[0].getLineNumber());
+                if (isMasterActivation)
+                    deleteSilent(accountActivationResponse.getMasterAccount());
                 return new ActivationAcknowledgementResponse("ERROR_INTERNAL_READWRITE", aiDisplayName);
             }
 
@@ -2094,11 +2097,15 @@ public class AuthenticationHandler
             if ((null == deviceCredentialAccount) && (null == userCredentialAccount))
             {
                 Logger.e("ActivationAcknowledgementResponse setPin", "ERROR_INTERNAL_READWRITE :: DeviceAccount is empty.", new Throwable().getStackTrace()[0].getLineNumber());
+                if (isMasterActivation)
+                    deleteSilent(accountActivationResponse.getMasterAccount());
                 return new ActivationAcknowledgementResponse("ERROR_INTERNAL_READWRITE", aiDisplayName);
             }
             else if ((null != deviceCredentialToken && null == deviceCredentialAccount) || (null != userCredentialToken && userCredentialAccount == null))
             {
                 Logger.e("ActivationAcknowledgementResponse setPin", "ERROR_INTERNAL_READWRITE :: DeviceAccount or user account is empty.", new Throwable().getStackTrace()[0].getLineNumber());
+                if (isMasterActivation)
+                    deleteSilent(accountActivationResponse.getMasterAccount());
                 return new ActivationAcknowledgementResponse("ERROR_INTERNAL_READWRITE", aiDisplayName);
             }
 
@@ -2197,7 +2204,7 @@ public class AuthenticationHandler
         {
             // A pinning failure is returned before the pending state is cleared, so the activation
             // is still pending afterwards.
-            responseJsonObject = parseJsonResponse(acknowledgementResponseString);
+            responseJsonObject = new JSONObject(acknowledgementResponseString);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -2490,7 +2497,7 @@ public class AuthenticationHandler
         {
             // A pinning failure is added to the list, but the acknowledgement is still parsed
             // below.
-            responseJsonObject = parseJsonResponse(acknowledgementResponseString);
+            responseJsonObject = new JSONObject(acknowledgementResponseString);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -3047,7 +3054,7 @@ public class AuthenticationHandler
         JSONObject responseJsonObject;
         try
         {
-            responseJsonObject = parseJsonResponse(verificationResponseString);
+            responseJsonObject = new JSONObject(verificationResponseString);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -3307,7 +3314,7 @@ public class AuthenticationHandler
                         continue;
                     }
 
-                    JSONObject responseJsonObject = parseJsonResponse(unenrollAccountResponse);
+                    JSONObject responseJsonObject = new JSONObject(unenrollAccountResponse);
                     if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
                     {
 
@@ -3682,7 +3689,7 @@ public class AuthenticationHandler
         JSONObject responseJsonObject;
         try
         {
-            responseJsonObject = parseJsonResponse(strServerResponse);
+            responseJsonObject = new JSONObject(strServerResponse);
             if (responseJsonObject.has("status") && responseJsonObject.getString("status").equals("FAILURE"))
             {
 
@@ -3768,6 +3775,7 @@ public class AuthenticationHandler
             // The public overload records the PIN method only if none is stored for this
             // transaction.
             AuthenticationResponse authenticationResponse = authenticateUsingUserPin(txnDetails, pin);
+            autoEnrollmentCache = null;
             accountActivationResponse = null;
             if (authenticationResponse == null)
             {

@@ -13,6 +13,9 @@ import com.ca.mobile3ds.beans.AuthenticationType;
 import com.ca.mobile3ds.beans.AutoEnrollmentResponse;
 import com.ca.mobile3ds.beans.TransactionDetailsResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import org.junit.After;
@@ -52,6 +55,24 @@ public class TransactionTest {
 
         assertEquals(txnId, fx.handler.getTransaction(txnId, "acc-1", "FM").getTransactionId());
         assertEquals("ERROR_INVALID_ARGUMENT", fx.handler.getTransaction("", "acc-1", "TM").getErrorCode());
+    }
+
+    @Test
+    public void aPageThatIsNoJsonIsAnErrorNotACrash() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            assertTrue(fx.handler.setURL(fx.server.url(), "http://localhost:" + page.getAddress().getPort()));
+            assertEquals("ERROR_SDK_INTERNAL", fx.handler.getTransaction().getErrorCode());
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
@@ -124,6 +145,10 @@ public class TransactionTest {
         assertEquals("approved", fx.server.transactionState(txnId));
         assertTrue(fx.server.isActive("acc-2"));
         assertEquals(2, fx.handler.getAllEnrolledAccounts().size());
+
+        // a later plain PIN check no longer names the finished auto-enrolment
+        fx.handler.verifyPin("9999");
+        assertEquals(0, fx.server.strikes(txnId));
     }
 
     @Test
