@@ -122,7 +122,7 @@ public class Mobile3DSDBStore extends DbStore {
 						new String[] { String
 								.valueOf(auth.getAuthType().getIntValue()) },
 						null, null, null);
-
+				try {
 				if (!cursor.moveToFirst()) {
 					// SQLiteDatabase.insert returns -1 on failure instead of throwing, so the
 					// return value is the only signal.
@@ -150,6 +150,9 @@ public class Mobile3DSDBStore extends DbStore {
 					}
 				}
 				return status;
+				} finally {
+					cursor.close();
+				}
 			}
 		});
 	}
@@ -928,7 +931,7 @@ public class Mobile3DSDBStore extends DbStore {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Account rows are copied into TEMP before the drop so that they survive recreating
 			// CAACCOUNTS.
-			db.execSQL("create table if not exists TEMP "
+			db.execSQL("create table if not exists TEMP ("
 					+ "ACCOUNTID VARCHAR(100),"
 					+ "ACCOUNTTYPE VARCHAR(20),"
 					+ "DEVICECREDPROFILE VARCHAR(100),"
