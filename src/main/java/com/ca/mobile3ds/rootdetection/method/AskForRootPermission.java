@@ -8,7 +8,8 @@ public class AskForRootPermission implements IDetectionMethod {
 		// if su can be executed, the device is treated as rooted
 		try {
 			// Any failure to start su, such as the binary being absent, returns normally.
-			Runtime.getRuntime().exec("su");
+			Process process = Runtime.getRuntime().exec("su");
+			process.destroy();
 		} catch (Exception e) {
 			return;
 		}
