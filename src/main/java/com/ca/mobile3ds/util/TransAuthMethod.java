@@ -45,12 +45,12 @@ public class TransAuthMethod {
     }
 
     /**
-     * Singleton: only the Context from the first call is kept, and contexts passed later are
-     * ignored.
+     * Singleton: only the application Context of the first call is kept, and contexts passed later
+     * are ignored.
      */
     public static synchronized TransAuthMethod getInstance(Context context) {
         if (instance == null) {
-            instance = new TransAuthMethod(context);
+            instance = new TransAuthMethod(context.getApplicationContext());
 
         }
         return instance;
