@@ -176,6 +176,7 @@ public class FingerPrintAuthHandler extends FingerprintManager.AuthenticationCal
             showError(fingerPrintAuthFail);
         }
         else{
+            nStrikesCounter++;
             showError(mErrorTextView.getResources().getString(R.string.fingerPrintAuthFail));
 
         }
