@@ -17,8 +17,8 @@ public class ArgusMobileClientSDK extends Activity implements LocationCallbackLi
 
     private final static String TAG = ArgusMobileClientSDK.class.getSimpleName();
     /**
-     * A single instance for the whole process. The context from the first getInstance call is
-     * kept, and contexts passed later are ignored.
+     * A single instance for the whole process. The application context from the first getInstance
+     * call is kept, and contexts passed later are ignored.
      */
     private static ArgusMobileClientSDK dnaInstance = null;
     /**
@@ -35,7 +35,7 @@ public class ArgusMobileClientSDK extends Activity implements LocationCallbackLi
 
     private ArgusMobileClientSDK(Context context) {
         threeDSAttributeDetails = null;
-        this.context = context;
+        this.context = context != null ? context.getApplicationContext() : null;
     }
 
     @Override
