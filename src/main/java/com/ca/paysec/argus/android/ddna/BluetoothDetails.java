@@ -141,6 +141,11 @@ class BluetoothDetails extends AttributeBucket
             if(bluetoothAdapter != null)
             {
                 
+                bluetoothAddress.isAttributeNotAvailable = false;
+                bluetoothBondedDevices.isAttributeNotAvailable = false;
+                bluetoothEnabled.isAttributeNotAvailable = false;
+                bluetoothDiscoverability.isAttributeNotAvailable = false;
+                
                 bluetoothAddress.attrValue = bluetoothAdapter.getAddress();
                 bucketAttributeList.add(bluetoothAddress);
                 
