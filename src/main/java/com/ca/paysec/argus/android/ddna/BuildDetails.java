@@ -142,6 +142,9 @@ class BuildDetails extends AttributeBucket
                 case A044:
                     buildBrand.isCollected = isCollectable;
                     break;
+                case A045:
+                    buildDevice.isCollected = isCollectable;
+                    break;
                 case A046:
                     buildDisplayBuildId.isCollected = isCollectable;
                     break;
@@ -177,6 +180,9 @@ class BuildDetails extends AttributeBucket
                     break;
                 case A057:
                     buildTime.isCollected = isCollectable;
+                    break;
+                case A058:
+                    buildType.isCollected = isCollectable;
                     break;
                 case A059:
                     buildUser.isCollected = isCollectable;
@@ -216,6 +222,9 @@ class BuildDetails extends AttributeBucket
                 case A044:
                     buildBrand.isDisabled = isDisabled;
                     break;
+                case A045:
+                    buildDevice.isDisabled = isDisabled;
+                    break;
                 case A046:
                     buildDisplayBuildId.isDisabled = isDisabled;
                     break;
@@ -252,6 +261,9 @@ class BuildDetails extends AttributeBucket
                     break;
                 case A057:
                     buildTime.isDisabled = isDisabled;
+                    break;
+                case A058:
+                    buildType.isDisabled = isDisabled;
                     break;
                 case A059:
                     buildUser.isDisabled = isDisabled;
