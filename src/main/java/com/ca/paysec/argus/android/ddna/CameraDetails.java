@@ -218,6 +218,12 @@ class CameraDetails extends AttributeBucket
             // The camera count and the per-camera details are read only when CAMERA is granted.
             int numCameras = Camera.getNumberOfCameras();
             numberOfCameras.attrValue = String.valueOf(numCameras);
+            bucketAttributeList.add(numberOfCameras);
+            
+            rearCameraPictureSizes.isAttributeNotAvailable = false;
+            rearCameraPictureFormats.isAttributeNotAvailable = false;
+            frontCameraPictureSizes.isAttributeNotAvailable = false;
+            frontCameraPictureFormats.isAttributeNotAvailable = false;
             
             // With zero cameras the loop is skipped, and no size or format attribute is added.
             if(numCameras > 0)
