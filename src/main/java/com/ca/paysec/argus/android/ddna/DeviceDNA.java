@@ -233,9 +233,10 @@ class DeviceDNA implements LocationCallbackListener {
 
 			
 		} catch (Exception e) {
-			// A failure anywhere above ends collection without the listener being called from
-			// here.
+			// A failure anywhere above ends collection, and the signature is built from the
+			// buckets stored so far.
 			Logger.e("Execution is interrupted ...", e);
+			createDeviceSigatureJSON();
 		}
 	}
 
@@ -254,7 +255,7 @@ class DeviceDNA implements LocationCallbackListener {
 				try {
 					JSONObject jsonBucketObject = jsonBucketMap.get(bucketName);
 					jsonDeviceDNA.put(bucketName, jsonBucketObject);
-					Log.d(TAG, bucketName + ":" + jsonBucketObject);
+					Log.d(TAG, "Added bucket: " + bucketName);
 				} catch (JSONException e) {
 					Logger.e("Error: Failed to generate device signature JSON object", e);
 				}
@@ -348,10 +349,7 @@ class DeviceDNA implements LocationCallbackListener {
 		if(callbackListener != null) {
 			callbackListener.finishDeviceDNACollection(jsonDeviceDNA, null);
 		} else {
-			ArgusMobileSDKError sdkError = new ArgusMobileSDKError("Call back listener object " +
-					"(ArgusMobileClientCallback) is not set", 1004, 
-					"Call back listener object (ArgusMobileClientCallback) is not set");
-			callbackListener.finishDeviceDNACollection(null, sdkError);
+			Logger.e("Call back listener object (ArgusMobileClientCallback) is not set");
 		}
 	}
 
