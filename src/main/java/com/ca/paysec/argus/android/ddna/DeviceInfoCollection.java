@@ -490,7 +490,7 @@ public class DeviceInfoCollection {
 
                         "accessibility_display_inversion_enabled"));
             else {
-                dpna.setA066("RE02");
+                dpna.setA065("RE02");
                 dpna.setA079("RE02");
             }
             dd.setA066(Settings.Secure.getString(context.getContentResolver(),

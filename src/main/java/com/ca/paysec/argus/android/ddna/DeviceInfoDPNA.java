@@ -71,7 +71,7 @@ public class DeviceInfoDPNA {
     public void setA055(String value) { A055 = value; }
     public void setA062(String value) { A062 = value; }
     public void setA064(String value) { A064 = value; }
-    public void setA066(String value) { A066 = value; }
+    public void setA065(String value) { A065 = value; }
     public void setA079(String value) { A079 = value; }
     public void setA100(String value) { A100 = value; }
     public void setA103(String value) { A103 = value; }
