@@ -93,6 +93,7 @@ class LocationDetails {
 
             } else {
                 // (-1, -1) is the "no location" value used throughout this class.
+                stopTime();
                 mCallbackListener.setLocationDetails(-1, -1);
             }
 
@@ -141,6 +142,7 @@ class LocationDetails {
                 if (location != null) {
                     // A cached fix is reported at once. No listener or timeout is registered, so
                     // handlerConstant stays 0.
+                    stopTime();
                     callBack.setLocationDetails(location.getLatitude(), location.getLongitude());
                 } else {
                     Message msg = new Message();
@@ -166,12 +168,15 @@ class LocationDetails {
                 }
             } catch (SecurityException e) {
                 Logger.e("1002: Location - Required Permissions are not given");
+                setGPSNotResponded(false);
                 callBack.setLocationDetails(-1, -1);
             } catch (IllegalArgumentException e) {
                 Logger.e("1002: Error while getting location ", e);
+                setGPSNotResponded(false);
                 callBack.setLocationDetails(-1, -1);
             } catch (Exception e) {
                 Logger.e("1002: Exception while extracting Location Details", e);
+                setGPSNotResponded(false);
                 callBack.setLocationDetails(-1, -1);
             }
         }
