@@ -167,7 +167,7 @@ class SettingsDetails extends AttributeBucket {
     /**
      * USB mass storage attribute
      */
-    private static Attribute settingsUsbMassStorage = new Attribute("alwaysFinishActivities", AttributeIdentifier.A095);
+    private static Attribute settingsUsbMassStorage = new Attribute("usbMassStorage", AttributeIdentifier.A095);
 
     /**
      * Google mail enabled attribute
