@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -347,8 +349,6 @@ class SystemDetails extends AttributeBucket {
 				bucketAttributeList.add(systemScreenRotation);
 				systemVibratorOn.attrValue=Settings.System.getString(applicationContext.getContentResolver(),Settings.System.VIBRATE_ON);
 				bucketAttributeList.add(systemVibratorOn);
-				systemVibratorWhenRinging.attrValue=Settings.System.getString(applicationContext.getContentResolver(),Settings.System.VIBRATE_WHEN_RINGING);
-				bucketAttributeList.add(systemVibratorWhenRinging);
 
 				// String concatenation turns the boolean into "true" or "false".
 				systemSafeMode.attrValue=""+applicationContext.getPackageManager().isSafeMode();
@@ -440,19 +440,19 @@ class SystemDetails extends AttributeBucket {
         List<String> appList = new ArrayList<String>();
         List<ApplicationInfo> packageInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		Log.d("AppUtils", "First package in the default list " + packageInfo.get(0).packageName);
-		// The comparator makes two package lookups per comparison, so sorting costs about n log n
-		// lookups.
+		// The comparator looks up each package once and reuses that install time for every
+		// comparison.
 		Collections.sort(packageInfo, new InstallTimeComparator(pm));
 		Log.d("AppUtils", "First package in the sorted list " + packageInfo.get(0).packageName);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd:HHmmss");
-		// If a lookup fails, timeStamp keeps the value from the previous app, or 0 for the first
-		// app, and that value is written into the entry.
+		// If a lookup fails, the app is left out of the list.
 		long timeStamp = 0;
         for (ApplicationInfo info : packageInfo) {
 			try {
 				timeStamp = pm.getPackageInfo(info.packageName, 0).firstInstallTime;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			// Concatenation uses the label from loadLabel, which may differ from the package name.
 			appList.add(info.loadLabel(pm) + "-" + timeStamp);
@@ -472,6 +472,7 @@ class SystemDetails extends AttributeBucket {
 	 */
 	public static class InstallTimeComparator implements Comparator<ApplicationInfo> {
 		private final PackageManager mPackageManager;
+		private final Map<String, Long> mInstallTimes = new HashMap<String, Long>();
 
 		public InstallTimeComparator(PackageManager mPackageManager) {
 			this.mPackageManager = mPackageManager;
@@ -479,17 +480,10 @@ class SystemDetails extends AttributeBucket {
 
 		@Override
 		public int compare(ApplicationInfo left, ApplicationInfo right) {
-			long leftInstallTime;
-			long rightInstallTime;
-			// If either package can no longer be found, the pair is treated as equal rather than
-			// failing the sort.
-			try {
-				leftInstallTime = mPackageManager.getPackageInfo(left.packageName, 0).firstInstallTime;
-				rightInstallTime = mPackageManager.getPackageInfo(right.packageName,0).firstInstallTime;
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-				return 0;
-			}
+			// Each package is looked up once and its time kept, so a package that can no longer
+			// be found sorts as time 0 throughout and the order stays consistent.
+			long leftInstallTime = installTime(left);
+			long rightInstallTime = installTime(right);
 
 			// The times are compared with < and > instead of subtraction, because the long
 			// difference cannot be returned as an int without risking a wrong sign.
@@ -500,6 +494,20 @@ class SystemDetails extends AttributeBucket {
 			} else {
 				return 0;
 			}
+		}
+
+		private long installTime(ApplicationInfo info) {
+			Long time = mInstallTimes.get(info.packageName);
+			if (time == null) {
+				try {
+					time = mPackageManager.getPackageInfo(info.packageName, 0).firstInstallTime;
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+					time = 0L;
+				}
+				mInstallTimes.put(info.packageName, time);
+			}
+			return time;
 		}
 
 	}
