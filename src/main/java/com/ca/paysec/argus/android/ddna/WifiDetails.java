@@ -132,12 +132,19 @@ class WifiDetails extends AttributeBucket {
                 // This is queried before the SDK check, so it is reported on every level that
                 // reaches this line.
                 wifiScanAlways.attrValue = String.valueOf(wifi.isScanAlwaysAvailable());
+                wifiScanAlways.isAttributeNotAvailable = false;
                 bucketAttributeList.add(wifiScanAlways);
 
                 // Below API 21 these six capability attributes are not added at all, not even as
                 // unavailable, unlike the permission-denied branch.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     wifi5GHzSupported.attrValue = String.valueOf(wifi.is5GHzBandSupported());
+                    wifi5GHzSupported.isAttributeNotAvailable = false;
+                    wifiDeviceApRTT.isAttributeNotAvailable = false;
+                    wifiEnhancedPowerSupported.isAttributeNotAvailable = false;
+                    wifiP2PSupported.isAttributeNotAvailable = false;
+                    wifiPreferredNetwork.isAttributeNotAvailable = false;
+                    wifiTDLSSupported.isAttributeNotAvailable = false;
                     bucketAttributeList.add(wifi5GHzSupported);
 
                     wifiDeviceApRTT.attrValue = String.valueOf(wifi.isDeviceToApRttSupported());                             //API Level= 21
@@ -165,6 +172,10 @@ class WifiDetails extends AttributeBucket {
                     wifiBSSID.attrValue = wifiInfo.getBSSID();
                     wifiSSID.attrValue = wifiInfo.getSSID();
                     wifiNetworkId.attrValue = String.valueOf(wifiInfo.getNetworkId());
+                    wifiMacAddress.isAttributeNotAvailable = false;
+                    wifiBSSID.isAttributeNotAvailable = false;
+                    wifiSSID.isAttributeNotAvailable = false;
+                    wifiNetworkId.isAttributeNotAvailable = false;
                 } else {
                     wifiMacAddress.isAttributeNotAvailable = true;
                     wifiBSSID.isAttributeNotAvailable = true;
