@@ -25,7 +25,12 @@ public class EventNameValidator {
             return null;
         } else if (originalName.getBytes().length > maxLength) {
             logger.w("Name is too long; truncating name " + originalName);
-            originalName = originalName.substring(0, Math.min(maxLength, originalName.length()));
+            int end = Math.min(maxLength, originalName.length());
+            while (end > 0 && (Character.isHighSurrogate(originalName.charAt(end - 1))
+                    || originalName.substring(0, end).getBytes().length > maxLength)) {
+                end--;
+            }
+            originalName = originalName.substring(0, end);
         }
         return originalName;
     }
