@@ -165,9 +165,18 @@ public class FAWebView extends WebView {
                 boolean isUserGesture,
                 Message resultMsg) {
                 //treat action
-                WebView.HitTestResult result = view.getHitTestResult();
-                String data = result.getExtra();
-                return !FAWebView.openUrlInNewActivity(view.getContext(), data);
+                WebView newWindow = new WebView(view.getContext());
+                newWindow.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView target, String url) {
+                        FAWebView.openUrlInNewActivity(target.getContext(), url);
+                        return true;
+                    }
+                });
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                transport.setWebView(newWindow);
+                resultMsg.sendToTarget();
+                return true;
             }
 
             @Override
