@@ -260,6 +260,17 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         super.onRestoreInstanceState(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (registerTask != null) {
+            registerTask.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
 
 }
