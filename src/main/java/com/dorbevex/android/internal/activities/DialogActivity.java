@@ -36,6 +36,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
     private boolean mCreatedFromSaveInstanceState = false;
     private DialogView mDialogViewState = DialogView.DEFAULT;
     private boolean mShouldNotSendInAppDismissedLog;
+    private boolean mDismissedLoggedByButton;
 
     public AlertDialog dialog;
 
@@ -130,8 +131,11 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
     public void onDestroy() {
         // Skipped when state was saved for recreation, or when a custom button already logged its
         // own dismissal.
-        if (hubInitialized && campaign != null && !mShouldNotSendInAppDismissedLog) {
+        if (hubInitialized && campaign != null && !mShouldNotSendInAppDismissedLog && !mDismissedLoggedByButton) {
             logManager.logInAppDismissed(campaign.getIdentifier());
+        }
+        if (dialog != null) {
+            dialog.dismiss();
         }
         super.onDestroy();
     }
@@ -266,6 +270,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
         // activity finishes when doAction returns false.
         logManager.logInAppDismissed(campaign.getIdentifier(), button.getIdentifier());
         mShouldNotSendInAppDismissedLog = true;
+        mDismissedLoggedByButton = true;
 
         if (!button.doAction(this)) {
             finish();

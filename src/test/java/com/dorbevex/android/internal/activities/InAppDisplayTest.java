@@ -178,12 +178,15 @@ public class InAppDisplayTest {
         Intent intent = DialogActivity.getIntent(context, classic.getDatabaseId());
 
         // a URL button opens its link and leaves the dialog waiting for the result
-        DialogActivity urlDialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ActivityController<DialogActivity> urlController = Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        DialogActivity urlDialog = urlController.get();
         assertEquals("Offer", dialogText(urlDialog));
         assertEquals("Later", ((TextView) urlDialog.dialog.findViewById(R.id.button3)).getText().toString());
         click(urlDialog, R.id.button1);
         assertEquals("https://bank.example/offer", shadowOf(urlDialog).getNextStartedActivityForResult().intent.getDataString());
         assertFalse(urlDialog.isFinishing());
+        // back from the link, then closed: the button's dismissal stays the only one logged
+        urlController.pause().resume().pause().stop().destroy();
 
         // a PARAMETERS button hands its parameters to the app's message handler, and closes
         DialogActivity paramsDialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
