@@ -230,9 +230,9 @@ public class InAppTemplateActivity extends FaBaseActivity implements Animation.A
 
     @Override
     public void onDestroy() {
-        // The dismissal is logged only after a hub-initialized creation and only when the destroy
-        // is not a recreation.
-        if (hubInitialized && !mDestroyedWithSaveInstanceState) {
+        // The dismissal is logged only after a hub-initialized creation that found its campaign,
+        // and only when the destroy is not a recreation.
+        if (hubInitialized && mInAppTemplateCampaign != null && !mDestroyedWithSaveInstanceState) {
             logManager.logInAppDismissed(mCampaignId);
         }
         super.onDestroy();
