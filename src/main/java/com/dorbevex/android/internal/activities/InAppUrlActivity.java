@@ -143,7 +143,7 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
     @Override
     public void onBackPressed() {
         // Back walks the web history first and finishes only when there is nothing to go back to.
-        if (!screenView.goBackEventually()) {
+        if (screenView == null || !screenView.goBackEventually()) {
             finish();
         }
     }
@@ -155,7 +155,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
         } else {
             outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT", mInAppUrlCampaign);
         }
-        screenView.saveState(outState);
+        if (screenView != null) {
+            screenView.saveState(outState);
+        }
         // Marks any destroy that follows as a recreation, so no dismissal is logged for it.
         mDestroyedWithSaveInstanceState = true;
         super.onSaveInstanceState(outState);
@@ -164,12 +166,14 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        screenView.restoreState(savedInstanceState);
+        if (screenView != null) {
+            screenView.restoreState(savedInstanceState);
+        }
     }
 
     @Override
     public void onDestroy() {
-        if (hubInitialized && !mDestroyedWithSaveInstanceState) {
+        if (hubInitialized && mInAppUrlCampaign != null && !mDestroyedWithSaveInstanceState) {
             logManager.logInAppDismissed(mCampaignId);
         }
         super.onDestroy();

@@ -223,6 +223,13 @@ public class InAppDisplayTest {
 
     @Test
     public void n15_richUrlCampaignShownOrBroadcast() throws Exception {
+        // a campaign that is gone: back closes the empty screen, and no dismissal is logged for it
+        ActivityController<InAppUrlActivity> gone = Robolectric.buildActivity(InAppUrlActivity.class,
+                new Intent(context, InAppUrlActivity.class).putExtra("com.dorbevex.internal.CAMPAIGN_ID", "gone")).setup();
+        gone.get().onBackPressed();
+        assertTrue(gone.get().isFinishing());
+        gone.pause().stop().destroy();
+
         queue(store("rich", "r1", new JSONObject().put("inapp_content_url", "https://bank.example/news")
                 .put("inapp_content_title", "News")));
         Intent intent = nextStarted();
@@ -244,6 +251,8 @@ public class InAppDisplayTest {
         assertEquals("https://bank.example/rates", receiver.url);
         assertEquals(Collections.singletonMap("tab", "savings"), receiver.params);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(until(() -> backend.logs("FALogNameInAppDismissed").toString().contains("\"r1\"")));
+        assertFalse(backend.logs("FALogNameInAppDismissed").toString().contains("\"gone\""));
     }
 
     @Test
