@@ -508,7 +508,12 @@ public class AttributeManager {
         if (value == null) {
             return true;
         } else {
-            BigDecimal numberToCompare = new BigDecimal(value.toString());
+            BigDecimal numberToCompare;
+            try {
+                numberToCompare = new BigDecimal(value.toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // Only the upper bound is checked. Long.MAX_VALUE passes, 9223372036854775808 fails,
             // Double 1.0E19 fails, and any negative number passes.
             return numberToCompare.compareTo(new BigDecimal(Long.MAX_VALUE)) <= 0;
