@@ -203,36 +203,40 @@ public class HeapDumpManager {
         mLogger.d("Splitting " + f.getName() + " into chunks of 30MB in " + basePathFolder);
 
         File folder = new File(basePathFolder);
-        // mkdir fails if the folder already exists, so a dump whose chunk folder is left over is
-        // never split again.
-        if (!folder.mkdir()) {
+        // A chunk folder left over from an earlier attempt is reused and its chunks overwritten.
+        if (!folder.mkdir() && !folder.isDirectory()) {
             throw new Exception("Unable to create chunks destination directory");
         }
 
         FileInputStream fileInputStream = new FileInputStream(f);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-        // The whole 30 MB slice is held in memory at once.
-        byte[] buffer = new byte[sliceSize];
-        int partCounter = 1;
-        int bytesNb = 0;
+        try {
+            // The whole 30 MB slice is held in memory at once.
+            byte[] buffer = new byte[sliceSize];
+            int partCounter = 1;
+            int bytesNb = 0;
 
-        while ((bytesNb = bufferedInputStream.read(buffer)) > 0) {
-            String fileSuffix = bytesNb == sliceSize ? "0" : "1";
+            while ((bytesNb = bufferedInputStream.read(buffer)) > 0) {
+                String fileSuffix = bytesNb == sliceSize ? "0" : "1";
 
-            File newFile = new File(basePathFolder + File.separator + f.getName() + "." + String.format(Locale.US, "%s%03d", fileSuffix, partCounter++));
-            FileOutputStream out = new FileOutputStream(newFile);
-            out.write(buffer, 0, bytesNb);
-            out.close();
+                File newFile = new File(basePathFolder + File.separator + f.getName() + "." + String.format(Locale.US, "%s%03d", fileSuffix, partCounter++));
+                FileOutputStream out = new FileOutputStream(newFile);
+                try {
+                    out.write(buffer, 0, bytesNb);
+                } finally {
+                    out.close();
+                }
 
-            // The checksum is kept in preferences under the chunk name so uploadChunk can send it
-            // later.
-            String fileChecksum = getMD5ChecksumString(buffer, bytesNb);
-            mLogger.d("Chunk " + newFile.getName() + " saved, checksum = " + fileChecksum);
-            mPreferences.edit().putString(newFile.getName(), fileChecksum).apply();
+                // The checksum is kept in preferences under the chunk name so uploadChunk can send
+                // it later.
+                String fileChecksum = getMD5ChecksumString(buffer, bytesNb);
+                mLogger.d("Chunk " + newFile.getName() + " saved, checksum = " + fileChecksum);
+                mPreferences.edit().putString(newFile.getName(), fileChecksum).apply();
+            }
+        } finally {
+            bufferedInputStream.close();
+            fileInputStream.close();
         }
-
-        bufferedInputStream.close();
-        fileInputStream.close();
     }
 
     @NonNull

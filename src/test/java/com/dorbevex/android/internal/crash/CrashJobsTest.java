@@ -133,6 +133,8 @@ public class CrashJobsTest {
         byte[] content = "hprof bytes".getBytes("UTF-8");
         File dump = writeDump(hub.getContext(), content);
         long date = dateOf(dump);
+        // a split cut short left its chunk folder behind
+        assertTrue(new File(dump.getPath().replace(".hprof", "")).mkdir());
 
         hub.getRequestWorkerQueue().uploadHeapDumpIfNeededInBackground();
         assertTrue(until(() -> backend.chunks(date).size() == 1 && !dumps.hasHeapDump()));
