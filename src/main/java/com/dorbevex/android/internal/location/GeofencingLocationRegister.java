@@ -169,7 +169,7 @@ public class GeofencingLocationRegister {
 		List<String> geofenceRequestIds = new ArrayList<>();
 
 		String value = mSharedPreferences.getString(LOADED_GEOFENCES, null);
-		if (value != null) {
+		if (!TextUtils.isEmpty(value)) {
 			// An ID containing a comma would come back as two IDs.
 			geofenceRequestIds.addAll(Arrays.asList(value.split(",")));
 		}
@@ -209,7 +209,9 @@ public class GeofencingLocationRegister {
 								for (Geofence geofence : geofencingRequest.getGeofences()) {
 									String geofenceRequestId = geofence.getRequestId();
 									res.append("Geofence request identifier : ").append(geofenceRequestId).append("\n");
-									geofencesToAdd.add(geofenceRequestId);
+									if (!geofencesToAdd.contains(geofenceRequestId)) {
+										geofencesToAdd.add(geofenceRequestId);
+									}
 								}
 
 								res.append("-------------").append("\n");
