@@ -434,7 +434,7 @@ public final class Session implements Parcelable {
         if (mobileNetworkCode != session.mobileNetworkCode) {
             return false;
         }
-        if (!sessionId.equals(session.sessionId)) {
+        if (sessionId != null ? !sessionId.equals(session.sessionId) : session.sessionId != null) {
             return false;
         }
         // Start dates are compared by millisecond value.
@@ -444,7 +444,7 @@ public final class Session implements Parcelable {
         if (endDate != null ? !endDate.equals(session.endDate) : session.endDate != null) {
             return false;
         }
-        if (!logs.equals(session.logs)) {
+        if (logs != null ? !logs.equals(session.logs) : session.logs != null) {
             return false;
         }
         if (appVersion != null ? !appVersion.equals(session.appVersion) : session
