@@ -187,16 +187,19 @@ public abstract class HTTPMessage {
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setFixedLengthStreamingMode(file.length());
                 InputStream input = new FileInputStream(file);
-                OutputStream output = connection.getOutputStream();
                 try {
-                    byte[] buf = new byte[64 * 1024];
-                    int numread;
-                    while ((numread = input.read(buf)) > 0) {
-                        output.write(buf, 0, numread);
+                    OutputStream output = connection.getOutputStream();
+                    try {
+                        byte[] buf = new byte[64 * 1024];
+                        int numread;
+                        while ((numread = input.read(buf)) > 0) {
+                            output.write(buf, 0, numread);
+                        }
+                    } finally {
+                        output.close();
                     }
                 } finally {
                     input.close();
-                    output.close();
                 }
             } else {
                 byte[] bytes = (json == null ? new JSONObject() : json).toString().getBytes("UTF-8");
