@@ -218,7 +218,7 @@ public class HttpRequester {
             } else {
                 logger.e("I/O error exception occurred.", e);
             }
-
+            throw new IllegalStateException(e);
         } finally {
             try {
                 // Readers close outermost first. One exception here skips the remaining closes.
@@ -230,8 +230,7 @@ public class HttpRequester {
             }
         }
 
-        // After a read error the partial text is still parsed. If it is incomplete, parsing fails
-        // below.
+        // A read error is rethrown above, so only fully read text is parsed here.
         String jsonResponseString = sb.toString();
 
         try {
@@ -278,11 +277,12 @@ public class HttpRequester {
 
             boolean created = false;
             try {
-                // createNewFile returns false when the file already exists. An IOException leaves
-                // created false as well.
+                // createNewFile returns false when the file already exists. An IOException
+                // returns null.
                 created = res.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             if (created) {
                 InputStream input = null;
