@@ -270,13 +270,16 @@ public class RequestManager {
                         UnzipUtility unzipUtility = new UnzipUtility(zipFile.getAbsolutePath(), destOutputFile.getAbsolutePath());
                         // A false result from unzip with a recorded path means an entry pointed
                         // outside the output folder. The offending path is logged with the campaign
-                        // id, and the campaign is removed from the database.
-                        if (!unzipUtility.unzip() && unzipUtility.getPathFileWithZipSlipVulnerability() != null) {
+                        // id. Any failed unzip removes the campaign from the database.
+                        boolean unzipped = unzipUtility.unzip();
+                        if (!unzipped && unzipUtility.getPathFileWithZipSlipVulnerability() != null) {
                             logger.e("NorleNor SDK found a zip slip security issue while unzipping InAppTemplate campaign with id " + campaignId);
                             Map<String, String> details = new HashMap<>();
                             details.put("campaignId", campaignId);
                             details.put("traversalFilePath", unzipUtility.getPathFileWithZipSlipVulnerability());
                             hub.getLogManager().logZipSlipVulnerability(details);
+                        }
+                        if (!unzipped) {
                             inAppTemplateCampaign.delete(hub.getDatabase());
                         }
                     }

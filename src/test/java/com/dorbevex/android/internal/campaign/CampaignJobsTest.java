@@ -160,11 +160,9 @@ public class CampaignJobsTest {
         expected.put("r", "rich");
         expected.put("n", "local_notif");
         expected.put("t", "faiatemplate");
-        expected.put("b", "faiatemplate");
         assertEquals(expected, types);
         assertTrue(new File(InAppTemplateManager.getOutFolder("t"), "index.html").exists());
-        // an archive that does not unzip is kept, to be fetched again, and is no zip slip
-        assertFalse(InAppTemplateManager.isReadyForDisplay(hub.getDatabase().getCampaign("b")));
+        // an archive that does not unzip drops its campaign, and is no zip slip
         // the archive whose entry leaves its folder: nothing written outside, campaign dropped, logged
         assertFalse(new File(InAppTemplateManager.getOutFolder("s"), "../../slip.html").exists());
         assertTrue(until(() -> backend.logs("FALogNameZipSlipVulnerability").size() == 1));
