@@ -21,12 +21,13 @@ public class LocalNotificationCampaign extends Campaign
     }
 
     /**
-     * Reads only the base Campaign fields, matching writeToParcel. Keep the two in step if
-     * pushJsonData is ever parcelled.
+     * Reads the base Campaign fields and pushJsonData, matching writeToParcel. Keep the two in
+     * step.
      */
     public LocalNotificationCampaign(Parcel source)
     {
         super(source);
+        pushJsonData = source.readString();
     }
 
     public static final Parcelable.Creator<LocalNotificationCampaign> CREATOR = new Parcelable.Creator<LocalNotificationCampaign>()
@@ -48,6 +49,7 @@ public class LocalNotificationCampaign extends Campaign
     public void writeToParcel(Parcel dest, int flags)
     {
         super.writeToParcel(dest, flags);
+        dest.writeString(pushJsonData);
     }
 
     /**
