@@ -86,8 +86,9 @@ public class InAppLayoutTest {
     @Test
     public void popupCardTakesSizePositionMarginsCornerAndOverlay() throws Exception {
         int screenHeight = Configuration.getDeviceDimensionInDp()[1];
-        // Taller than the screen: the height is cut to the screen's and the width is the excess.
-        InAppTemplateCampaign popup = template("{\"type\":\"popup\",\"window\":{"
+        // Taller than the screen: the height is cut to the screen's, and the width is that times the
+        // ratio.
+        InAppTemplateCampaign popup = template("{\"type\":\"popup\",\"window\":{\"ratio\":0.5,"
                 + "\"size\":{\"horizontal\":100,\"vertical\":" + (screenHeight + 130) + "},"
                 + "\"position\":\"bottomRight\",\"padding\":{\"top\":1,\"bottom\":2,\"left\":3,\"right\":4},"
                 + "\"corner\":{\"type\":\"rounded\",\"radius\":12},"
@@ -96,7 +97,7 @@ public class InAppLayoutTest {
 
         InAppLayout layout = layout(popup);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card(layout).getLayoutParams();
-        assertEquals(Configuration.fromDp(130), params.width);
+        assertEquals(Configuration.fromDp(screenHeight * 0.5), params.width);
         assertEquals(Configuration.fromDp(screenHeight), params.height);
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, params.gravity);
         assertEquals(Configuration.fromDp(3), params.leftMargin);

@@ -196,7 +196,8 @@ public class DisplayOption implements Parcelable {
      */
     public static DisplayOption createOption(JSONObject data) {
         if (data != null && data.has("sdk_options")) {
-            return new DisplayOption(data.optJSONObject("sdk_options"));
+            JSONObject sdkOptions = data.optJSONObject("sdk_options");
+            return sdkOptions != null ? new DisplayOption(sdkOptions) : new DisplayOption();
         } else {
             return null;
         }
@@ -505,10 +506,14 @@ public class DisplayOption implements Parcelable {
         } else if (hDiff > 0) {
             // Height is greater than the screen height
             sizeVertical = screenHeight;
-            sizeHorizontal = hDiff * ratio;
+            sizeHorizontal = sizeVertical * ratio;
+        } else if (wDiff <= 0) {
+            // Fits the screen in both directions: keep the requested size
+            sizeHorizontal = width;
+            sizeVertical = height;
         } else {
             sizeHorizontal = screenWidth;
-            sizeVertical = wDiff * ratio;
+            sizeVertical = sizeHorizontal / ratio;
         }
     }
 
