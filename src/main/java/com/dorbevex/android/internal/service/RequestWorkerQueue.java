@@ -171,8 +171,12 @@ public class RequestWorkerQueue implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // Returning true without doing anything drops the message. If re-authentication fails or
-        // requests are turned off, the action is lost and no retry alarm is set.
+        // requests are turned off, the action is lost; a dropped execution clears alarmSet, so the
+        // next pending action sets a new alarm.
         if (!isAuthorizationRefreshed() || !Configuration.shouldRequest()) {
+            if (Action.EXECUTE_PENDING_ACTIONS.ordinal() == msg.what) {
+                alarmSet = false;
+            }
             return true;
         }
 
@@ -627,7 +631,7 @@ public class RequestWorkerQueue implements Handler.Callback {
                 // The alarm fires 10 s after the last execution. For example, if the last run was
                 // 3000 ms ago, the delay is 7000 ms. A stored time of 0 means it never ran, so it
                 // fires at once.
-                timeToDelay = (int) (lastSendingTime + 10000L - timeElapsed);
+                timeToDelay = (int) Math.max(0L, lastSendingTime + 10000L - timeElapsed);
             }
             setExecutePendingActionsAlarm(timeToDelay);
         }
