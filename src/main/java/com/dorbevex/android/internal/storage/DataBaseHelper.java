@@ -479,9 +479,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         /**
          * This maps the old {"TYPE","DETAILS"} wrapper to the new format. TYPE "STRING" yields
-         * {"": DETAILS}. TYPE "JSON" yields DETAILS itself. Anything else, including a missing
-         * TYPE or missing DETAILS, yields {}. TYPE is compared after trimming, so " STRING " also
-         * matches.
+         * {"": DETAILS}. TYPE "JSON" yields DETAILS itself when it is an object. Anything else,
+         * including a missing TYPE or missing DETAILS, yields {}. TYPE is compared after trimming, so
+         * " STRING " also matches.
          */
         JSONObject transformLogDetailsContent(@Nullable JSONObject logDetailsContentOld) {
             JSONObject logDetailsContentMigrated = new JSONObject();
@@ -501,7 +501,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                             }
                         }
                     } else if ("JSON".equals(logDetailsContentOldTypeStr.trim())) {
-                        if (logDetailsContentOldDetailsObj != null) {
+                        if (logDetailsContentOldDetailsObj instanceof JSONObject) {
                             logDetailsContentMigrated = (JSONObject) logDetailsContentOldDetailsObj;
                         }
                     }
