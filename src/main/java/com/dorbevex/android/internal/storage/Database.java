@@ -255,6 +255,10 @@ public class Database {
             values.put("session_id", session.getSessionId());
         }
 
+        if (values.size() == 0) {
+            return 0;
+        }
+
         final String selection = "session_local_id=?";
         final String[] selectionArgs = {String.valueOf(session.getLocalId())};
         return getDb().update("sessions", values, selection, selectionArgs);
