@@ -72,7 +72,7 @@ public final class UnzipUtility {
                     return false;
                 }
 
-                destinationFile.getParentFile().mkdirs();
+                (entry.isDirectory() ? destinationFile : destinationFile.getParentFile()).mkdirs();
 
                 if (!entry.isDirectory()) {
                     bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(entry));
@@ -103,12 +103,12 @@ public final class UnzipUtility {
                     bufferedInputStream.close();
                 }
 
-                if (fileOutputStream != null) {
-                    fileOutputStream.close();
-                }
-
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.close();
+                }
+
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
                 }
 
                 if (zipFile != null) {
