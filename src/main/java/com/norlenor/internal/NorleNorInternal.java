@@ -32,7 +32,7 @@ public final class NorleNorInternal {
     /**
      * Internal method, will be called after instance is built.
      */
-    public static void setHub(@NonNull final Hub hub) {
+    public static synchronized void setHub(@NonNull final Hub hub) {
         NorleNorInternal.hub = hub;
     }
 }
