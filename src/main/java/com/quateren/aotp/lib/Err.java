@@ -162,7 +162,7 @@ public class Err {
     private static final String S_CAP_CVR = "CVR missing, wrong length";
     private static final String S_CAP_TD = "TD missing, wrong length";
     private static final String S_CAP_TECC = "TECC missing, wrong length";
-    private static final String S_CAP_TT = "TD missing, wrong length";
+    private static final String S_CAP_TT = "TT missing, wrong length";
     private static final String S_CAP_TVR = "TVR missing, wrong length";
     private static final String S_CAP_AIP = "AIP missing, wrong length";
     private static final String S_CAP_ATC = "ATC missing, wrong length, at max value";
