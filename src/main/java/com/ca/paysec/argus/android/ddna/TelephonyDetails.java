@@ -362,8 +362,8 @@ class TelephonyDetails extends AttributeBucket {
 	
 	/**
 	 * Each attribute that is appended to bucketAttributeList carries either a value or
-	 * isAttributeNotAvailable set to true. Nothing here clears the list or resets
-	 * isAttributeNotAvailable, so a repeated call appends again and a flag once set stays set.
+	 * isAttributeNotAvailable set to true. Nothing here clears the list, so a repeated call appends
+	 * again; the line number's flag is cleared once a permission for it is granted.
 	 */
 	@Override
 	public void collectAttributeValues() {
@@ -467,6 +467,7 @@ class TelephonyDetails extends AttributeBucket {
 					telephonyLine1Number.isAttributeNotAvailable = true;
 					bucketAttributeList.add(telephonyLine1Number);
 				}else{
+					telephonyLine1Number.isAttributeNotAvailable = false;
 					telephonyLine1Number.attrValue = telManager.getLine1Number();
 					bucketAttributeList.add(telephonyLine1Number);
 				}
