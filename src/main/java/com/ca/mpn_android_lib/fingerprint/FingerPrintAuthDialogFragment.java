@@ -204,7 +204,7 @@ public class FingerPrintAuthDialogFragment extends DialogFragment implements Fin
         // can still stop the handler. The dialog is dismissed and the fallback is reported while
         // the view is still being returned.
         try {
-            mFingerPrintManager = (FingerprintManager)getActivity().getSystemService(FingerprintManager.class);
+            mFingerPrintManager = getActivity().getSystemService(FingerprintManager.class);
             mFingerPrintAuthHandler = new FingerPrintAuthHandler(mFingerPrintManager, enter_pin_view_button, mCancelButton, finger_print_icon_view, finger_print_status_view, this,fingerPrintAuthFail, fingerPrintAuthSuccess,pintoAuthenticateText);
             mCryptoObject = new FingerprintManager.CryptoObject(getCipher(getActivity())) ;
         } catch (Mobile3DSException | NullPointerException exception) {

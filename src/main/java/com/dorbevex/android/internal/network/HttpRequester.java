@@ -124,7 +124,7 @@ public class HttpRequester {
                 // 7 on, (7+1)^2 * 5 = 320 s, so the 300 s cap applies.
                 logger.d("[" + httpMessage.getUrl() + "] Request attempt n°" + i
                         + " failed. Will retry in "
-                        + (double) (timeout * 1.0 / 1000) + " seconds");
+                        + (timeout * 1.0 / 1000) + " seconds");
 
                 try {
                     Thread.sleep(timeout);
