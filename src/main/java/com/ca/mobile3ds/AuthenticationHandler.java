@@ -720,9 +720,7 @@ public class AuthenticationHandler
     public ArrayList<Authentication> getAllAuthenticationModes()
     {
         // get all the authentication types
-        final ArrayList<Authentication> lListOfAuthentication = OTPLib.getInstance().getMobile3DSDBStore().loadAllAuthenticationTypes();
-
-        return lListOfAuthentication;
+        return OTPLib.getInstance().getMobile3DSDBStore().loadAllAuthenticationTypes();
     }
 
     /**
@@ -737,9 +735,7 @@ public class AuthenticationHandler
         // The context is passed because the enabled modalities depend on the device.
         Mobile3DSDBStore mobile3dsDBStore = OTPLib.getInstance().getMobile3DSDBStore();
 
-        final ArrayList<AuthenticationType> lListOfAuthentication = mobile3dsDBStore.loadEnabledAuthenticationTypes(context);
-
-        return lListOfAuthentication;
+        return mobile3dsDBStore.loadEnabledAuthenticationTypes(context);
     }
 
     /**

@@ -56,8 +56,7 @@ public final class TimeBasedOcra extends OcraGenerator
 		params.put("TIMELEFT", ""+fwd);
 		
 		// An atvalue entry in params replaces this time counter with the stored CTR_.
-		String ocra = super.generateOcra(params);
-		return ocra;
+		return super.generateOcra(params);
 	}
 	
 	// the time-derived counter is not advanced; only the usage counter is, if present

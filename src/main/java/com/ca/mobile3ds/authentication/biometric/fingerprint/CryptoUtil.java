@@ -63,8 +63,7 @@ public class CryptoUtil {
 			// Mobile3DSException.
 			byte[] encryptedBytes = Base64.decode(FingerPinDataBase.getFingerprintEncryptedPin(context), Base64.DEFAULT);
 			byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-			String decryptedString = new String(decryptedBytes, CHARSET_UTF8);
-			return decryptedString;
+			return new String(decryptedBytes, CHARSET_UTF8);
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException | NullPointerException exception) {
             Log.e("SA SDK Error", exception.getMessage(), exception);
             throw new Mobile3DSException(exception);

@@ -60,7 +60,6 @@ public abstract class ForegroundStateMonitor {
     public static ForegroundStateMonitor choose(Context context, ForegroundStateListener listener) {
         // Always the default implementation; it is not started here, so the caller must call
         // start.
-        final ForegroundStateMonitor monitor = new DefaultForegroundStateMonitor(context, listener);
-        return monitor;
+        return new DefaultForegroundStateMonitor(context, listener);
     }
 }
