@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import pelvafen.UsabillaMaui_CampaignCloseReceiver;
 
-/** W1, W2: the feedback activity's lifecycle and form callbacks, and both close receivers. */
+/** The feedback activity's lifecycle and form callbacks, and both close receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveFeedbackActivityTest {
   private static final String ACTIVITY = "MesComptes.Platforms.Android.PassiveFeedbackActivity, MesComptes";

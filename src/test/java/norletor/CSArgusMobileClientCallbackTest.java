@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** W5: the device DNA result of the SDK reaches the managed callback. */
+/** The device DNA result of the SDK reaches the managed callback. */
 @RunWith(RobolectricTestRunner.class)
 public class CSArgusMobileClientCallbackTest {
   @Test

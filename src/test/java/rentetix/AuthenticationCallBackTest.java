@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** W4: both fingerprint callbacks hand every sensor result to their managed types. */
+/** Both fingerprint callbacks hand every sensor result to their managed types. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationCallBackTest {
   @Test

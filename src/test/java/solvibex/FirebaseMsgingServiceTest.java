@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** W3: the messaging service hands a new token and a received message to the managed app. */
+/** The messaging service hands a new token and a received message to the managed app. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMsgingServiceTest {
   private static final String TYPE =

@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import standin.backend.Backend;
 
-/** Jobs N1-N9: the SDK started as the host app starts it, against the backend stand-in. */
+/** The SDK started as the host app starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NorleNorTest {
 
@@ -70,7 +70,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n1_startsFromTheManifestAndWiresItsParts() throws Exception {
+    public void startsFromTheManifestAndWiresItsParts() throws Exception {
         SdkTestSupport.metaData().putBoolean("com.norlenor.message.push.enable", true);
         Hub hub = SdkTestSupport.start(backend);
 
@@ -84,7 +84,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n2_eventsAndSessionsReachTheBackendInTheirSessions() throws Exception {
+    public void eventsAndSessionsReachTheBackendInTheirSessions() throws Exception {
         Hub hub = SdkTestSupport.start(backend);
         ActivityController<Activity> activity = foreground();
 
@@ -118,7 +118,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n3_userIdAndAttributesOfEachTypeReachTheBackend() throws Exception {
+    public void userIdAndAttributesOfEachTypeReachTheBackend() throws Exception {
         SdkTestSupport.start(backend);
         foreground();
 
@@ -147,7 +147,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n4_aLocationIsLogged() throws Exception {
+    public void aLocationIsLogged() throws Exception {
         SdkTestSupport.start(backend);
         foreground();
 
@@ -158,7 +158,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n5_thePushTokenIsSentWithTheOptIn() throws Exception {
+    public void thePushTokenIsSentWithTheOptIn() throws Exception {
         SdkTestSupport.start(backend);
 
         NorleNor.setPushToken("token-1");
@@ -171,7 +171,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n6_optingOutStopsLoggingUntilOptingIn() throws Exception {
+    public void optingOutStopsLoggingUntilOptingIn() throws Exception {
         SdkTestSupport.start(backend);
         foreground();
         NorleNor.logEvent("before");
@@ -191,7 +191,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n7_aNewerPolicyIsFetchedAndItsReadStateKept() throws Exception {
+    public void aNewerPolicyIsFetchedAndItsReadStateKept() throws Exception {
         SdkTestSupport.metaData().putString("com.norlenor.configuration", WalletConfiguration.class.getName());
         backend.setPolicy(new JSONObject().put("version", "2.0").put("text", "We keep your data"));
         WalletConfiguration.policyChanges = 0;
@@ -208,7 +208,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n8_gdprRequestsAreSent() throws Exception {
+    public void gdprRequestsAreSent() throws Exception {
         Hub hub = SdkTestSupport.start(backend);
 
         NorleNor.requestToAccessMyData();
@@ -221,7 +221,7 @@ public class NorleNorTest {
     }
 
     @Test
-    public void n9_sharedDataIsKeptAndRequestsWaitForThrottleAndNetwork() throws Exception {
+    public void sharedDataIsKeptAndRequestsWaitForThrottleAndNetwork() throws Exception {
         Hub hub = SdkTestSupport.start(backend);
         NorleNor.setData("theme", "dark");
         NorleNor.setCampaignData("c1", "step", "2");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.auth.AuthServer;
 
-/** M9, M10, M12-M17, M19: OTPs, PIN checks and changes, modes, accounts, profile, root check. */
+/** OTPs, PIN checks and changes, modes, accounts, profile, root check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1-M3: initialising, activating one account (with the master) and linked accounts. */
+/** Initialising, activating one account (with the master) and linked accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

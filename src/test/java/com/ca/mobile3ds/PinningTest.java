@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.auth.TlsIdentity;
 
 /**
- * M18: with pinning configured, every server call checks the server's certificate. The stand-in
+ * With pinning configured, every server call checks the server's certificate. The stand-in
  * serves https; the JVM trusts its certificate the way a device trusts a CA-issued one.
  */
 @RunWith(RobolectricTestRunner.class)

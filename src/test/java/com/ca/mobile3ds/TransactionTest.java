@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M4-M6, M8, M11: fetching, approving, cancelling and auto-enrolling transactions. */
+/** Fetching, approving, cancelling and auto-enrolling transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
 

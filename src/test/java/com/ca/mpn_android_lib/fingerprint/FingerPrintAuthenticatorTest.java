@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * M7 and the fingerprint form of M9: the dialog run from an Activity, Robolectric's fingerprint
+ * Fingerprint approval and fingerprint OTPs: the dialog run from an Activity, Robolectric's fingerprint
  * shadow as the sensor, the PIN decrypted with the key store stand-in, the server stand-in
  * checking the result.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.otp.OtpIssuer;
 
-/** Jobs Q1-Q6 and Q9 of the OTP library, offline, through OTP with its database store. */
+/** The OTP library offline, through OTP with its database store. */
 @RunWith(RobolectricTestRunner.class)
 public class OTPJobsTest {
   private static final String URL_A = "https://otp.bank-a.example/otp/cprov";
@@ -64,7 +64,7 @@ public class OTPJobsTest {
     void run() throws OTPException;
   }
 
-  /** Q1 + Q2: a time-based card with a PIN; identify and sign passcodes the issuer accepts. */
+  /** A time-based card with a PIN; identify and sign passcodes the issuer accepts. */
   @Test
   public void timeBasedAccountGivesPasscodesTheIssuerAccepts() throws Exception {
     Account acct = provision("alice", "totp", 4, URL_A, "1234");
@@ -82,7 +82,7 @@ public class OTPJobsTest {
     assertEquals(3, otp.getAccount(acct.getId()).uses);
   }
 
-  /** Q1 + Q2: an event-based card without PIN; each passcode moves the counter. */
+  /** An event-based card without PIN; each passcode moves the counter. */
   @Test
   public void eventBasedAccountWithoutPinCountsUp() throws Exception {
     Account acct = provision("bob", "hotp", 0, URL_A, null);
@@ -93,7 +93,7 @@ public class OTPJobsTest {
     assertTrue(issuer.verify("bob", second, null));
   }
 
-  /** Q2: the CAP transaction OTP and Visa CVN cards compute and advance their ATC. */
+  /** The CAP transaction OTP and Visa CVN cards compute and advance their ATC. */
   @Test
   public void transactionAndVisaCardsComputeAndAdvanceAtc() throws Exception {
     for (String algo : new String[] {"cap", "cvn"}) {
@@ -107,7 +107,7 @@ public class OTPJobsTest {
     }
   }
 
-  /** Q3: after a PIN change the new PIN gives accepted passcodes, the old one does not. */
+  /** After a PIN change the new PIN gives accepted passcodes, the old one does not. */
   @Test
   public void resetPinKeepsTheKeyUnderTheNewPin() throws Exception {
     Account acct = provision("dave", "totp", 4, URL_A, "1234");
@@ -119,7 +119,7 @@ public class OTPJobsTest {
     assertCode(Err.E_WRONG_ACCOUNT, () -> otp.resetPin("nobody@nowhere", "1234", "5678"));
   }
 
-  /** Q4: a removed account is gone; removing an unknown one is a store error. */
+  /** A removed account is gone; removing an unknown one is a store error. */
   @Test
   public void deleteAccountRemovesIt() throws Exception {
     Account acct = provision("erin", "hotp", 4, URL_A, "1234");
@@ -128,7 +128,7 @@ public class OTPJobsTest {
     assertCode(Err.E_STORE_DELETE, () -> otp.deleteAccount(acct.getId()));
   }
 
-  /** Q5: get, list, filter by host and save accounts. */
+  /** Get, list, filter by host and save accounts. */
   @Test
   public void getListFilterAndSaveAccounts() throws Exception {
     Account a = provision("frank", "totp", 4, URL_A, "1234");
@@ -147,7 +147,7 @@ public class OTPJobsTest {
     assertEquals(b.card.serialize().length(), otp.getAccount(b.getId()).card.serialize().length());
   }
 
-  /** Q6: resync of an event card sets the counter; the same counter gives the same passcode. */
+  /** Resync of an event card sets the counter; the same counter gives the same passcode. */
   @Test
   public void resyncSetsTheCounter() throws Exception {
     Account acct = provision("heidi", "hotp", 4, URL_A, "1234");
@@ -156,7 +156,7 @@ public class OTPJobsTest {
     assertEquals(first, otp.generateOTP(acct.getId(), "1234", mode("identify", null)));
   }
 
-  /** Q9: roaming keys, uploaded to the issuer, provision a second device that works with the PIN. */
+  /** Roaming keys, uploaded to the issuer, provision a second device that works with the PIN. */
   @Test
   public void roamingKeysMoveTheAccountToAnotherDevice() throws Exception {
     Account acct = provision("ivan", "totp", 4, URL_A, "1234");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.backend.Backend;
 
-/** Jobs N23-N24: test-device registration from its link, and the integration validator. */
+/** Test-device registration from its link, and the integration validator. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdAndValidatorJobsTest {
 
@@ -67,7 +67,7 @@ public class DeviceIdAndValidatorJobsTest {
     }
 
     @Test
-    public void n23_deviceIdLinkShowsTheIdAndRegistersTheDevice() throws Exception {
+    public void deviceIdLinkShowsTheIdAndRegistersTheDevice() throws Exception {
         backend.addDeviceToken("tok123", "QA phone");
         SdkTestSupport.start(backend);
 
@@ -81,7 +81,7 @@ public class DeviceIdAndValidatorJobsTest {
     }
 
     @Test
-    public void n24_validatorPrintsItsReportAndShowsItsDialogNamingAMissingPermission() throws Exception {
+    public void validatorPrintsItsReportAndShowsItsDialogNamingAMissingPermission() throws Exception {
         SdkTestSupport.metaData().putString("com.norlenor.configuration", VerboseConfiguration.class.getName());
         SdkTestSupport.start(backend);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -53,7 +53,7 @@ import java.util.Map;
 import standin.backend.Backend;
 
 /**
- * Jobs N14-N17: campaigns handed to the SDK's display queue (or opened by id, as the queue does),
+ * Campaigns handed to the SDK's display queue (or opened by id, as the queue does),
  * shown by the in-app activities in a started SDK, their logs reaching the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -170,7 +170,7 @@ public class InAppDisplayTest {
     }
 
     @Test
-    public void n14_classicAndRatingDialogsAndTheirLogs() throws Exception {
+    public void classicAndRatingDialogsAndTheirLogs() throws Exception {
         Campaign classic = store("classic", "c1", new JSONObject().put("message_title", "Offer")
                 .put("message_contents", "New card").put("dismiss_btn", "Later").put("buttons", new JSONArray()
                         .put(button("b1", "See", "url").put("url", "https://bank.example/offer"))
@@ -222,7 +222,7 @@ public class InAppDisplayTest {
     }
 
     @Test
-    public void n15_richUrlCampaignShownOrBroadcast() throws Exception {
+    public void richUrlCampaignShownOrBroadcast() throws Exception {
         // a campaign that is gone: back closes the empty screen, and no dismissal is logged for it
         ActivityController<InAppUrlActivity> gone = Robolectric.buildActivity(InAppUrlActivity.class,
                 new Intent(context, InAppUrlActivity.class).putExtra("com.dorbevex.internal.CAMPAIGN_ID", "gone")).setup();
@@ -256,7 +256,7 @@ public class InAppDisplayTest {
     }
 
     @Test
-    public void n16_popupThenFullscreenTemplateAndBanner() throws Exception {
+    public void popupThenFullscreenTemplateAndBanner() throws Exception {
         Campaign popup = storeTemplate("t1", "{\"type\":\"popup\",\"window\":{\"close_button\":{\"appear_timeout\":1}}}");
         Campaign fullscreen = storeTemplate("t2", "{\"type\":\"fullscreen\",\"window\":{}}");
         queue(popup);
@@ -311,7 +311,7 @@ public class InAppDisplayTest {
     }
 
     @Test
-    public void n17_javaScriptBridgeSetsAnAttributeAndClosesTheCampaign() throws Exception {
+    public void javaScriptBridgeSetsAnAttributeAndClosesTheCampaign() throws Exception {
         Campaign template = storeTemplate("t4", "{\"window\":{}}");
         InAppTemplateActivity activity = Robolectric.buildActivity(InAppTemplateActivity.class,
                 InAppTemplateActivity.createIntent(context, template.getIdentifier())).setup().get();

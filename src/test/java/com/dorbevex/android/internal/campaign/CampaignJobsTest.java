@@ -60,7 +60,7 @@ import java.util.zip.ZipOutputStream;
 import standin.backend.Backend;
 
 /**
- * Jobs N10-N13: campaigns served by the backend stand-in, fetched by a started SDK, triggered by
+ * Campaigns served by the backend stand-in, fetched by a started SDK, triggered by
  * the app's events and by an area entered, shown (dialogs) or scheduled (local notifications).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void n10_campaignsOfEachTypeStoredTemplatesUnzippedDroppedOnesDeleted() throws Exception {
+    public void campaignsOfEachTypeStoredTemplatesUnzippedDroppedOnesDeleted() throws Exception {
         JSONObject never = conf("OR", event("never", 1));
         start(campaign("c", "classic", classic("Hi"), never),
                 campaign("e", "automated_evaluation", new JSONObject().put("global_title", "Like us?"), never),
@@ -182,7 +182,7 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void n11_campaignShownOnceItsCountIsReachedUnlessCanceledEveryTimeOneAgain() throws Exception {
+    public void campaignShownOnceItsCountIsReachedUnlessCanceledEveryTimeOneAgain() throws Exception {
         JSONObject unless = conf("OR", event("open", 1)).put("unless_event", new JSONObject()
                 .put("events", new JSONArray().put(new JSONObject().put("name", "logout").put("type", "custom"))));   // read as CUSTOM
         start(campaign("and", "classic", classic("And"), conf("AND", event("purchase", 2), event("view", 1))),
@@ -259,7 +259,7 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void n12_localNotificationsScheduledAndShownWhenTheirAlarmsFire() throws Exception {
+    public void localNotificationsScheduledAndShownWhenTheirAlarmsFire() throws Exception {
         // "welcome" has no trigger and is scheduled once loaded; "ready" once its event is logged
         long loadedAt = System.currentTimeMillis();
         start(campaign("welcome", "local_notif", notification("welcome", "Welcome"), null).put("delay", 60),
@@ -284,7 +284,7 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void n13_enteringAnAreaTriggersItsCampaign() throws Exception {
+    public void enteringAnAreaTriggersItsCampaign() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8570);

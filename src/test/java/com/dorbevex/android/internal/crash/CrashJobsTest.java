@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.Backend;
 
-/** Jobs N21-N22 and N24's test crash: crash reports and heap dump uploads, against the backend stand-in. */
+/** Crash reports, the SDK's own test crash and heap dump uploads, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashJobsTest {
 
@@ -96,7 +96,7 @@ public class CrashJobsTest {
     }
 
     @Test
-    public void n21_sdkCrashIsLoggedAndSentOthersGoOnToThePreviousHandler() throws Exception {
+    public void sdkCrashIsLoggedAndSentOthersGoOnToThePreviousHandler() throws Exception {
         final List<Throwable> previous = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
         SdkTestSupport.start(backend);
@@ -120,7 +120,7 @@ public class CrashJobsTest {
     }
 
     @Test
-    public void n22_heapDumpAfterOutOfMemoryIsUploadedInChunksWithTheirMd5() throws Exception {
+    public void heapDumpAfterOutOfMemoryIsUploadedInChunksWithTheirMd5() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         backend.setHeapDumpWanted(true);
         Hub hub = SdkTestSupport.start(backend);

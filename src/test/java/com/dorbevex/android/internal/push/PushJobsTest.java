@@ -44,7 +44,7 @@ import java.util.Map;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import standin.backend.Backend;
 
-/** Jobs N18-N20: pushes handed in by the app's messaging service, the inbox and the badge. */
+/** Pushes handed in by the app's messaging service, the inbox and the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -81,7 +81,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void n18_pushShownOpenedDismissedAndShownAgainAfterBoot() throws Exception {
+    public void pushShownOpenedDismissedAndShownAgainAfterBoot() throws Exception {
         SdkTestSupport.start(backend);
         Robolectric.buildActivity(Activity.class).setup();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -121,7 +121,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void n19_inboxListsPushAndInAppMessagesMarksAndDeletes() throws Exception {
+    public void inboxListsPushAndInAppMessagesMarksAndDeletes() throws Exception {
         SdkTestSupport.metaData().putBoolean("com.norlenor.message.inapp.enable", true);
         long now = System.currentTimeMillis() / 1000;
         backend.setCampaigns(Collections.singletonList(new JSONObject()
@@ -185,7 +185,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void n20_badgeIsSetMovedByDeltasAndRead() throws Exception {
+    public void badgeIsSetMovedByDeltasAndRead() throws Exception {
         launcherWithBadges();
         SdkTestSupport.start(backend);
 

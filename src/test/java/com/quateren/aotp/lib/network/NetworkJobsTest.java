@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.otp.OtpIssuer;
 import standin.otp.OtpProvisioningServer;
 
-/** Jobs Q7 and Q8: provisioning in two steps and soft sync against the provisioning stand-in. */
+/** Provisioning in two steps and soft sync against the provisioning stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
   private OTP otp;
@@ -62,7 +62,7 @@ public class NetworkJobsTest {
     return otp.generateOTP(accountKey, pin, params);
   }
 
-  /** Q7 without PIN: one round trip saves the account. */
+  /** Without PIN, one round trip saves the account. */
   @Test
   public void provisionWithoutPinIsDoneInOneStep() throws Exception {
     issuer.register("alice", "act-alice", "hotp", 0);
@@ -72,7 +72,7 @@ public class NetworkJobsTest {
     assertTrue(issuer.verify("alice", identify((String) done.get("ACCOUNT_KEY"), null), null));
   }
 
-  /** Q7 with PIN: the PIN step saves the account and uploads its keys; a short PIN is refused. */
+  /** With PIN, the PIN step saves the account and uploads its keys; a short PIN is refused. */
   @Test
   public void provisionWithPinTakesTwoStepsAndUploadsKeys() throws Exception {
     issuer.register("bob", "act-bob", "totp", 6);
@@ -102,7 +102,7 @@ public class NetworkJobsTest {
     assertTrue(issuer.issue("bob", "act-bob").contains("<roam>true</roam>"));
   }
 
-  /** Q7: a wrong activation code comes back as the server's error. */
+  /** A wrong activation code comes back as the server's error. */
   @Test
   public void provisionWithWrongCodeReportsServerError() throws Exception {
     issuer.register("carol", "other-code", "hotp", 0);
@@ -110,7 +110,7 @@ public class NetworkJobsTest {
     assertEquals("22", next("fail").get(IQuaterenOTPComm.ERR_CODE));
   }
 
-  /** Q8: soft sync takes the issuer's clock, so passcodes it refused before are accepted; a failed resync is one failure. */
+  /** Soft sync takes the issuer's clock, so passcodes it refused before are accepted; a failed resync is one failure. */
   @Test
   public void softSyncFollowsTheIssuersClock() throws Exception {
     issuer.register("dave", "act-dave", "totp", 0);

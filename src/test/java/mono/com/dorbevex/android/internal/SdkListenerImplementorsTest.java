@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** W6: the SDK listeners that the managed side implements get the SDK's calls. */
+/** The SDK listeners that the managed side implements get the SDK's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkListenerImplementorsTest {
   @Test

@@ -79,7 +79,7 @@ public class ArgusMobileClientSDKTest {
     }
 
     @Test
-    public void a1_getInstanceAndArgusMode() throws Exception {
+    public void getInstanceAndArgusMode() throws Exception {
         shadowOf(app).grantPermissions(ALL);
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
         assertSame(sdk, ArgusMobileClientSDK.getInstance(null));
@@ -93,7 +93,7 @@ public class ArgusMobileClientSDKTest {
     }
 
     @Test
-    public void a2_collect3dsWithPermissionsGranted() throws Exception {
+    public void collect3dsWithPermissionsGranted() throws Exception {
         shadowOf(app).grantPermissions(ALL);
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
         sdk.initialize(mode("3DS"));
@@ -114,7 +114,7 @@ public class ArgusMobileClientSDKTest {
     }
 
     @Test
-    public void a3_hostLocationLandsInC011C012() throws Exception {
+    public void hostLocationLandsInC011C012() throws Exception {
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
         sdk.initialize(null);
         sdk.setLocationDetails(-12.0464, -77.0428);   // both negative is a real place, not "no location"
@@ -125,7 +125,7 @@ public class ArgusMobileClientSDKTest {
     }
 
     @Test
-    public void a4_appIdStableUntilPackageUpdated() throws Exception {
+    public void appIdStableUntilPackageUpdated() throws Exception {
         ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
         String id = sdk.getSDKAppID();
         assertNotNull(id);
@@ -138,7 +138,7 @@ public class ArgusMobileClientSDKTest {
     }
 
     @Test
-    public void a5_version() {
+    public void versionIsTheSdks() {
         assertEquals("1.0", ArgusMobileClientSDK.getInstance(app).getVersion());
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** W6: the HTTP listener that the managed side hands to the feedback SDK passes each response on. */
+/** The HTTP listener that the managed side hands to the feedback SDK passes each response on. */
 @RunWith(RobolectricTestRunner.class)
 public class UsabillaHttpListenerImplementorTest {
   private static final String TYPE =
