@@ -253,8 +253,8 @@ public class RequestManager {
      */
     public void getInAppTemplate(List<InAppTemplateCampaign> appCampaigns) {
         for (InAppTemplateCampaign inAppTemplateCampaign : appCampaigns) {
-            HTTPCampaign.InAppTemplate htttpInAppTemplate = new HTTPCampaign.InAppTemplate(apiMode, inAppTemplateCampaign);
-            HTTPResponse.File httpResponse = (HTTPResponse.File)httpRequester.send(htttpInAppTemplate);
+            HTTPCampaign.InAppTemplate httpInAppTemplate = new HTTPCampaign.InAppTemplate(apiMode, inAppTemplateCampaign);
+            HTTPResponse.File httpResponse = (HTTPResponse.File)httpRequester.send(httpInAppTemplate);
             // A missing response deletes the campaign. A response whose file is null leaves the
             // campaign in place.
             if (httpResponse != null) {

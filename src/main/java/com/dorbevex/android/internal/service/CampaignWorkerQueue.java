@@ -295,16 +295,16 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         // set for the same campaign.
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, campaign.getIdentifier().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        AlarmManager mgr2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        if (mgr2 != null) {
+                        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                        if (alarmManager != null) {
                             long localNotificationTime = TimeUtils.getCurrentTimeMillis() + campaign.getDelay() * 1_000L;
 
                             // From KitKat on, set() is inexact and may be deferred, so setExact
                             // keeps the notification at the configured delay.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                mgr2.setExact(AlarmManager.RTC_WAKEUP, localNotificationTime, pendingIntent);
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, localNotificationTime, pendingIntent);
                             } else {
-                                mgr2.set(AlarmManager.RTC_WAKEUP, localNotificationTime, pendingIntent);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, localNotificationTime, pendingIntent);
                             }
                         }
 

@@ -228,7 +228,7 @@ class DeviceDNA implements LocationCallbackListener {
 				locationDetails = new LocationDetails(this.context, this);
 				locationDetails.startUpdatingLocation();
 			} else {
-				createDeviceSigatureJSON();
+				createDeviceSignatureJSON();
 			}
 
 			
@@ -236,7 +236,7 @@ class DeviceDNA implements LocationCallbackListener {
 			// A failure anywhere above ends collection, and the signature is built from the
 			// buckets stored so far.
 			Logger.e("Execution is interrupted ...", e);
-			createDeviceSigatureJSON();
+			createDeviceSignatureJSON();
 		}
 	}
 
@@ -245,7 +245,7 @@ class DeviceDNA implements LocationCallbackListener {
 	 * Assembles the signature from every stored bucket, adds timings when auditing is on, and
 	 * hands it to the listener. Each call starts a fresh JSON object.
 	 */
-	private void createDeviceSigatureJSON() {
+	private void createDeviceSignatureJSON() {
 		jsonDeviceDNA = new JSONObject();
 		try {
 			Set<String> bucketNames = jsonBucketMap.keySet();
@@ -452,7 +452,7 @@ class DeviceDNA implements LocationCallbackListener {
 			jsonLocation.put("longitude", String.valueOf(longitude));
 			jsonLocation.put("latitude", String.valueOf(latitude));
 			jsonBucketMap.put("location",jsonLocation);
-			createDeviceSigatureJSON();
+			createDeviceSignatureJSON();
 		} catch (JSONException e) {
 			Logger.e("Failed to create JSON object with location details", e);
 		}

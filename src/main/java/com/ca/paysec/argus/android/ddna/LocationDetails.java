@@ -35,7 +35,7 @@ class LocationDetails {
 
     private GPSLocation mGPSlocation = null;
     private JSONObject jsonDNA = null;
-    private MessageHandler mJsonReponseHandler = null;
+    private MessageHandler mTimeoutHandler = null;
     protected long timeConsumed = 0;
 
     //Used to send back request to SDK once the Location Details are collected.
@@ -113,7 +113,7 @@ class LocationDetails {
             // or provider-disabled event has arrived. A late message therefore cannot override a
             // real result.
             if (mGPSlocation != null && msg.what == mGPSlocation.handlerConstant && mGPSlocation.isGPSNotResponded()) {
-                mGPSlocation.removelLocationUpdateListener();
+                mGPSlocation.removeLocationUpdateListener();
                 stopTime();
                 mGPSlocation.callBack.setLocationDetails(-1,-1);
             }
@@ -154,10 +154,10 @@ class LocationDetails {
                     // A Handler built without a Looper binds to the calling thread's looper. This
                     // constructor must run on a looper thread, or the failure is reported as (-1,
                     // -1).
-                    mJsonReponseHandler = new MessageHandler();
+                    mTimeoutHandler = new MessageHandler();
                     // If no fix arrives within GPSTimeOut (3000 ms), the handler unregisters the
                     // listener and reports (-1, -1).
-                    mJsonReponseHandler.sendMessageDelayed(msg, GPSTimeOut);
+                    mTimeoutHandler.sendMessageDelayed(msg, GPSTimeOut);
                     if (DDNAUtils.isOnline(applicationContext)) {
                         // The network provider is used when online and GPS otherwise. Updates come
                         // at most every 15000 ms or after 100 m of movement.
@@ -188,11 +188,11 @@ class LocationDetails {
 
             try {
                 Logger.d("GPS Info:"+"Latitude:" + location.getLatitude() + ",Longitude:" + location.getLongitude());
-                removelLocationUpdateListener();
+                removeLocationUpdateListener();
                 // The flag is cleared before cancelling the timeout, so a timeout message already
                 // being dispatched becomes a no-op.
                 setGPSNotResponded(false);
-                mJsonReponseHandler.removeMessages(mGPSlocation.handlerConstant);
+                mTimeoutHandler.removeMessages(mGPSlocation.handlerConstant);
 
                 Logger.d("*** Update location details...");
                 stopTime();
@@ -207,9 +207,9 @@ class LocationDetails {
         public void onProviderDisabled(String provider) {
             try {
                 Logger.d("Risk Minder GPS Information: GPS Provider is Disabled");
-                removelLocationUpdateListener();
+                removeLocationUpdateListener();
                 setGPSNotResponded(false);
-                mJsonReponseHandler.removeMessages(mGPSlocation.handlerConstant);
+                mTimeoutHandler.removeMessages(mGPSlocation.handlerConstant);
 
                 // Once the provider goes away, the most accurate cached fix from any enabled
                 // provider is the only answer left.
@@ -245,7 +245,7 @@ class LocationDetails {
             this.isGPSNotResponded = isGPSNotResponded;
         }
 
-        private void removelLocationUpdateListener() {
+        private void removeLocationUpdateListener() {
             locationManager.removeUpdates(this);
         }
 

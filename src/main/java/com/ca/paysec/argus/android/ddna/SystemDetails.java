@@ -300,8 +300,8 @@ class SystemDetails extends AttributeBucket {
 				// The cast assumes the platform returns a SimpleDateFormat. Any other subclass
 				// throws ClassCastException, which the outer catch handles, and collection stops
 				// at this point.
-				SimpleDateFormat dateForamt = (SimpleDateFormat) DateFormat.getDateFormat(applicationContext);
-				systemDateFormat.attrValue = dateForamt.toLocalizedPattern();
+				SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(applicationContext);
+				systemDateFormat.attrValue = dateFormat.toLocalizedPattern();
 				bucketAttributeList.add(systemDateFormat);
 				// These two keys are read only on API 23 and above. Below that, the attributes are
 				// flagged as not supported but are still added, so they are reported either way.
