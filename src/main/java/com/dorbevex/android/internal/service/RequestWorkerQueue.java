@@ -623,7 +623,7 @@ public class RequestWorkerQueue implements Handler.Callback {
         if (!alarmSet) {
             alarmSet = true;
             long lastSendingTime = prefs.getLong("com.dorbevex.prefs.PREFS_LAST_PENDING_EXECUTION_TIME", 0);
-            int timeToDelay;
+            long timeToDelay;
             if (lastSendingTime == 0) {
                 timeToDelay = 0;
             } else {
@@ -631,13 +631,13 @@ public class RequestWorkerQueue implements Handler.Callback {
                 // The alarm fires 10 s after the last execution. For example, if the last run was
                 // 3000 ms ago, the delay is 7000 ms. A stored time of 0 means it never ran, so it
                 // fires at once.
-                timeToDelay = (int) Math.max(0L, lastSendingTime + 10000L - timeElapsed);
+                timeToDelay = lastSendingTime + 10000L - timeElapsed;
             }
             setExecutePendingActionsAlarm(timeToDelay);
         }
     }
 
-    private void setExecutePendingActionsAlarm(int delayInMillis) {
+    private void setExecutePendingActionsAlarm(long delayInMillis) {
         // A last run more than 10 s ago gives a negative delay, which is clamped to run
         // immediately.
         if (delayInMillis < 0) {
