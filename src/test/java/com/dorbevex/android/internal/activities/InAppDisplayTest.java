@@ -31,6 +31,7 @@ import com.dorbevex.android.view.BannerView;
 import com.dorbevex.android.view.InAppLayout;
 import com.dorbevex.android.webview.AttributeWebViewLogger;
 import com.dorbevex.android.webview.CurrentCampaignWebViewLogger;
+import com.norlenor.NorleNor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,13 +224,6 @@ public class InAppDisplayTest {
 
     @Test
     public void richUrlCampaignShownOrBroadcast() throws Exception {
-        // a campaign that is gone: back closes the empty screen, and no dismissal is logged for it
-        ActivityController<InAppUrlActivity> gone = Robolectric.buildActivity(InAppUrlActivity.class,
-                new Intent(context, InAppUrlActivity.class).putExtra("com.dorbevex.internal.CAMPAIGN_ID", "gone")).setup();
-        gone.get().onBackPressed();
-        assertTrue(gone.get().isFinishing());
-        gone.pause().stop().destroy();
-
         queue(store("rich", "r1", new JSONObject().put("inapp_content_url", "https://bank.example/news")
                 .put("inapp_content_title", "News")));
         Intent intent = nextStarted();
@@ -251,7 +245,16 @@ public class InAppDisplayTest {
         assertEquals("https://bank.example/rates", receiver.url);
         assertEquals(Collections.singletonMap("tab", "savings"), receiver.params);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(until(() -> backend.logs("FALogNameInAppDismissed").toString().contains("\"r1\"")));
+        // a campaign that is gone: back closes the empty screen, and no dismissal is logged for it
+        ActivityController<InAppUrlActivity> gone = Robolectric.buildActivity(InAppUrlActivity.class,
+                new Intent(context, InAppUrlActivity.class).putExtra("com.dorbevex.internal.CAMPAIGN_ID", "gone")).setup();
+        gone.get().onBackPressed();
+        assertTrue(gone.get().isFinishing());
+        gone.pause().stop().destroy();
+        // logged after it, so once this arrives a dismissal of "gone" would have arrived too
+        NorleNor.logEvent("after");
+        assertTrue(until(() -> backend.logs("after").size() == 1));
+        assertTrue(backend.logs("FALogNameInAppDismissed").toString().contains("\"r1\""));
         assertFalse(backend.logs("FALogNameInAppDismissed").toString().contains("\"gone\""));
     }
 
