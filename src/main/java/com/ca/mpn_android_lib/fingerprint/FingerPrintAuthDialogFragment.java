@@ -201,15 +201,20 @@ public class FingerPrintAuthDialogFragment extends DialogFragment implements Fin
 
 
         // The handler is created before the cipher. If getCipher throws, onAuthenticationFallback
-        // can still stop the handler. The dialog is dismissed and the fallback is reported while
-        // the view is still being returned.
+        // can still stop the handler. It runs once the view is attached, that is once the dialog
+        // shows, so that the dialog can be dismissed.
         try {
             mFingerPrintManager = getActivity().getSystemService(FingerprintManager.class);
             mFingerPrintAuthHandler = new FingerPrintAuthHandler(mFingerPrintManager, enter_pin_view_button, mCancelButton, finger_print_icon_view, finger_print_status_view, this,fingerPrintAuthFail, fingerPrintAuthSuccess,pintoAuthenticateText);
             mCryptoObject = new FingerprintManager.CryptoObject(getCipher(getActivity())) ;
         } catch (Mobile3DSException | NullPointerException exception) {
             System.out.println(exception.getMessage());
-            onAuthenticationFallback();
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    onAuthenticationFallback();
+                }
+            });
         }
 
         return view;

@@ -140,6 +140,8 @@ public class FingerPrintAuthenticatorTest {
         idle(0);
 
         assertTrue(callback.fallback);
+        // the dialog that reported the fallback does not show up afterwards
+        assertTrue(fx.activity.getFragmentManager().getFragments().isEmpty());
         assertEquals("pending", fx.server.transactionState(txn.getTransactionId()));
     }
 
