@@ -1,7 +1,6 @@
 package com.dorbevex.android.view;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -31,6 +30,8 @@ public class BannerView extends CardView implements Animation.AnimationListener,
     private final DisplayOption option;
 
     private CampaignManager campaignManager;
+    /** Closes the banner at its timeout; a close before that cancels it. */
+    private Runnable closeOnTimeout;
 
     /**
      * Private, so instances come only from showBanner, which builds one per displayed banner.
@@ -138,16 +139,15 @@ public class BannerView extends CardView implements Animation.AnimationListener,
                 cardView.startAnimation(animationEntry);
             }
 
-            // A timeout of 0 or less keeps the banner until it is closed. new Handler() binds to
-            // the calling thread's Looper, so this must run on a thread that has one.
+            // A timeout of 0 or less keeps the banner until it is closed.
             if (option.getTimeout() > 0) {
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                cardView.closeOnTimeout = new Runnable() {
                     @Override
                     public void run() {
                         cardView.onClose();
                     }
-                }, option.getTimeout());
+                };
+                cardView.postDelayed(cardView.closeOnTimeout, option.getTimeout());
             }
         }
     }
@@ -158,6 +158,7 @@ public class BannerView extends CardView implements Animation.AnimationListener,
      */
     @Override
     public void onClose() {
+        removeCallbacks(closeOnTimeout);
         // Closing only starts the exit animation; the view is hidden later, in onAnimationEnd.
         // Without an exit effect (delay 0) the banner is hidden at once.
         Animation animationExit = option.getExitEffect(activity);

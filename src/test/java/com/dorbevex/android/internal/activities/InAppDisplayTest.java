@@ -25,6 +25,7 @@ import com.dorbevex.android.R;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.SdkTestSupport;
+import com.dorbevex.android.internal.campaign.CampaignManager;
 import com.dorbevex.android.internal.network.InAppTemplateManager;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.view.BannerView;
@@ -298,6 +299,15 @@ public class InAppDisplayTest {
         assertEquals(InAppTemplateManager.getIndexUrl("t3"), shadowOf(bannerWeb).getLastLoadedUrl());
         idle(2000);
         assertEquals(View.GONE, banner[0].getVisibility());
+
+        // closed before its timeout: the timeout does not close it again and show the next banner
+        ((ViewGroup) banner[0].getParent()).removeView(banner[0]);
+        queue(storeTemplate("t5", "{\"type\":\"banner\",\"window\":{\"timeout\":2}}"));
+        assertTrue(until(() -> (banner[0] = findBanner((ViewGroup) host.getWindow().getDecorView())) != null));
+        banner[0].onClose();
+        storeTemplate("t6", "{\"type\":\"banner\",\"window\":{}}");
+        idle(2000);
+        assertEquals("t6", new CampaignManager(hub).getBannerCampaign().getIdentifier());
     }
 
     private static BannerView findBanner(ViewGroup group) {
