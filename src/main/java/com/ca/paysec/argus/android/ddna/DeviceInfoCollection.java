@@ -265,8 +265,18 @@ public class DeviceInfoCollection {
     public void setTelephonyPermissions() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            dd.setA001(telephonyManager.getDeviceId());
-            dd.setA002(telephonyManager.getSubscriberId());
+            // From API 29 the device id, the subscriber id and the SIM serial are refused to
+            // ordinary apps; they are then marked RE03.
+            try {
+                dd.setA001(telephonyManager.getDeviceId());
+            } catch (SecurityException e) {
+                dpna.setA001("RE03");
+            }
+            try {
+                dd.setA002(telephonyManager.getSubscriberId());
+            } catch (SecurityException e) {
+                dpna.setA002("RE03");
+            }
             dd.setA003(telephonyManager.getDeviceSoftwareVersion());
             dd.setA004(telephonyManager.getGroupIdLevel1());
             dd.setA005(telephonyManager.getLine1Number());
@@ -284,7 +294,11 @@ public class DeviceInfoCollection {
             dd.setA014(telephonyManager.getSimCountryIso());
             dd.setA015(telephonyManager.getSimOperator());
             dd.setA016(telephonyManager.getSimOperatorName());
-            dd.setA017(telephonyManager.getSimSerialNumber());
+            try {
+                dd.setA017(telephonyManager.getSimSerialNumber());
+            } catch (SecurityException e) {
+                dpna.setA017("RE03");
+            }
             dd.setA018(String.valueOf(telephonyManager.getSimState()));
             dd.setA019(telephonyManager.getVoiceMailAlphaTag());
             dd.setA020(telephonyManager.getVoiceMailNumber());

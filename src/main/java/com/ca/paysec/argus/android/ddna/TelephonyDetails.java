@@ -367,8 +367,8 @@ class TelephonyDetails extends AttributeBucket {
 	 */
 	@Override
 	public void collectAttributeValues() {
-		// An exception from any TelephonyManager call ends collection at that point. Attributes
-		// already appended stay in the list and the remaining ones are skipped.
+		// An exception from any other TelephonyManager call ends collection at that point.
+		// Attributes already appended stay in the list and the remaining ones are skipped.
 		try {
 			startTime();
 			// The READ_PHONE_STATE check only applies from API 22. Below that, the else branch
@@ -447,8 +447,13 @@ class TelephonyDetails extends AttributeBucket {
 				}
 				
 				// Getters like this one may return null when the value is unavailable. The null is
-				// stored as attrValue unchanged.
-				telephonySubscriberId.attrValue = telManager.getSubscriberId();
+				// stored as attrValue unchanged. From API 29 the subscriber id and the SIM serial
+				// are refused to ordinary apps; they are then flagged not available.
+				try {
+					telephonySubscriberId.attrValue = telManager.getSubscriberId();
+				} catch (SecurityException e) {
+					telephonySubscriberId.isAttributeNotAvailable = true;
+				}
 				bucketAttributeList.add(telephonySubscriberId);
 			
 				// This attribute is filled from getDeviceSoftwareVersion, whatever its field and
@@ -515,7 +520,11 @@ class TelephonyDetails extends AttributeBucket {
 				telephonySimOperatorName.attrValue = telManager.getSimOperatorName();
 				bucketAttributeList.add(telephonySimOperatorName);
 				
-				telephonySimSerialNumber.attrValue = telManager.getSimSerialNumber();
+				try {
+					telephonySimSerialNumber.attrValue = telManager.getSimSerialNumber();
+				} catch (SecurityException e) {
+					telephonySimSerialNumber.isAttributeNotAvailable = true;
+				}
 				bucketAttributeList.add(telephonySimSerialNumber);
 				
 				telephonySimState.attrValue = String.valueOf(telManager.getSimState());

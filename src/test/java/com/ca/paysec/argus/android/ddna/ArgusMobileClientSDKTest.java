@@ -9,6 +9,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -111,6 +116,39 @@ public class ArgusMobileClientSDKTest {
         // no installer is recorded here: a value left null is marked not readable
         assertFalse(dd.has("A126"));
         assertEquals("RE03", dpna.getString("A126"));
+    }
+
+    /** From Android 10, the device and SIM identifiers are refused to an app that holds READ_PHONE_STATE. */
+    @Implements(TelephonyManager.class)
+    public static class RefusingTelephonyManager extends ShadowTelephonyManager {
+        @Implementation
+        protected String getDeviceId() {
+            throw new SecurityException("refused");
+        }
+
+        @Implementation
+        protected String getSubscriberId() {
+            throw new SecurityException("refused");
+        }
+
+        @Implementation
+        protected String getSimSerialNumber() {
+            throw new SecurityException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingTelephonyManager.class)
+    public void refusedIdentifiersAreMarkedRE03AndTheRestCollected() throws Exception {
+        shadowOf(app).grantPermissions(ALL);
+        ArgusMobileClientSDK sdk = ArgusMobileClientSDK.getInstance(app);
+        sdk.initialize(mode("3DS"));
+        collect(sdk);
+        JSONObject dd = result.getJSONObject("DD");
+        for (String code : new String[]{"A001", "A002", "A017"}) {
+            assertEquals(code, "RE03", result.getJSONObject("DPNA").getString(code));
+        }
+        assertTrue(dd.has("A013") && dd.has("A018") && dd.has("A031"));
     }
 
     @Test
