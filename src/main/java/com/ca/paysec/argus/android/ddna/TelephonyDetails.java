@@ -102,10 +102,10 @@ class TelephonyDetails extends AttributeBucket {
 	private static Attribute telephonyTtyModeSupported = new Attribute("ttySupported",AttributeIdentifier.A025);
 
 	//Returns true if the device supports placing voice calls and sending SMS messages over the telephone network.
-	private static Attribute telephonyVoiceCapable = new Attribute("mmsUserAgent",AttributeIdentifier.A026);
+	private static Attribute telephonyVoiceCapable = new Attribute("voiceCapable",AttributeIdentifier.A026);
 
 	//Returns true if the device is considered a world phone.
-	private static Attribute telephonyWorldPhone = new Attribute("mmsUserAgent",AttributeIdentifier.A027);
+	private static Attribute telephonyWorldPhone = new Attribute("worldPhone",AttributeIdentifier.A027);
 
 	/**
 	 * Constructor.
