@@ -87,9 +87,13 @@ class CommonDetails extends AttributeBucket {
                     break;
                 case C010:
                     ipV4Address.isCollected = collectAttribute;
+                    ipV6Address.isCollected = collectAttribute;
                     break;
                 case C011:
-                    ipV6Address.isCollected = collectAttribute;
+                    latitude.isCollected = collectAttribute;
+                    break;
+                case C012:
+                    longitude.isCollected = collectAttribute;
                     break;
             }
         }
@@ -132,9 +136,13 @@ class CommonDetails extends AttributeBucket {
                     break;
                 case C010:
                     ipV4Address.isDisabled = enabled;
+                    ipV6Address.isDisabled = enabled;
                     break;
                 case C011:
-                    ipV6Address.isDisabled = enabled;
+                    latitude.isDisabled = enabled;
+                    break;
+                case C012:
+                    longitude.isDisabled = enabled;
                     break;
             }
         }
