@@ -225,9 +225,17 @@ class CommonDetails extends AttributeBucket {
      */
     public String getOsName() {
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        // The name is picked by position in the public fields of Build.VERSION_CODES, offset by
-        // one from SDK_INT.
-        String osName = fields[Build.VERSION.SDK_INT + 1].getName();
+        // The name is the public field of Build.VERSION_CODES whose value is SDK_INT, or "" if
+        // none is.
+        String osName = "";
+        for (Field field : fields) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    osName = field.getName();
+                }
+            } catch (Exception ignored) {
+            }
+        }
         Logger.d("Android OsName:" + osName);
         return osName;
     }
