@@ -249,10 +249,11 @@ class CommonDetails extends AttributeBucket {
     public String getDeviceName() {
         String deviceName = "";
         String device =  Settings.Global.getString(applicationContext.getContentResolver(), Settings.Global.DEVICE_NAME);
-        // A null or empty global device name falls back to the Bluetooth adapter name.
+        // A null or empty global device name falls back to the Bluetooth adapter name, if the
+        // device has Bluetooth; otherwise it stays "".
         if(device != null && !device.isEmpty()){
             deviceName = device;
-        } else{
+        } else if (BluetoothAdapter.getDefaultAdapter() != null){
             deviceName = BluetoothAdapter.getDefaultAdapter().getName();
         }
         return deviceName;
