@@ -13,7 +13,6 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -224,18 +223,8 @@ class CommonDetails extends AttributeBucket {
      * @return A string with the Android OS Name
      */
     public String getOsName() {
-        Field[] fields = Build.VERSION_CODES.class.getFields();
-        // The name is the public field of Build.VERSION_CODES whose value is SDK_INT, or "" if
-        // none is.
-        String osName = "";
-        for (Field field : fields) {
-            try {
-                if (field.getInt(null) == Build.VERSION.SDK_INT) {
-                    osName = field.getName();
-                }
-            } catch (Exception ignored) {
-            }
-        }
+        // The name of the Build.VERSION_CODES constant whose value is SDK_INT, or "" if none is.
+        String osName = DeviceInfoCollection.getOsName();
         Logger.d("Android OsName:" + osName);
         return osName;
     }

@@ -238,7 +238,7 @@ public class DeviceInfoCollection {
      * not stop at a match, so if several constants share the value, the last one returned by
      * getFields wins. With no match the result is empty.
      */
-    public String getOsName() {
+    public static String getOsName() {
         String osName = "";
         for (Field field : Build.VERSION_CODES.class.getFields()) {
             try {

@@ -145,8 +145,9 @@ public class ArgusMobileClientSDKTest {
         sdk.initialize(mode("3DS"));
         collect(sdk);
         JSONObject dd = result.getJSONObject("DD");
+        JSONObject dpna = result.getJSONObject("DPNA");
         for (String code : new String[]{"A001", "A002", "A017"}) {
-            assertEquals(code, "RE03", result.getJSONObject("DPNA").getString(code));
+            assertEquals(code, "RE03", dpna.getString(code));
         }
         assertTrue(dd.has("A013") && dd.has("A018") && dd.has("A031"));
     }
